@@ -1,0 +1,10 @@
+package com.cyrano.zy.zyread;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Common base for the app's fragments; it adds nothing to the support Fragment.
+ */
+public class GlobalFragment extends Fragment{
+	
+}
