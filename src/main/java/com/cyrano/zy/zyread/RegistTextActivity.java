@@ -1,0 +1,7 @@
+package com.cyrano.zy.zyread;
+
+import android.app.Activity;
+
+// SKELETON: to be written by its issue
+public class RegistTextActivity extends Activity {
+}
