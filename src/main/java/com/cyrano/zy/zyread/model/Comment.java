@@ -1,0 +1,35 @@
+package com.cyrano.zy.zyread.model;
+
+import java.io.Serializable;
+
+/**
+ * 评论。
+ */
+public class Comment implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String user_name;
+
+	private String content;
+
+	private String comment_rank;
+
+	private String add_time;
+
+	public String getUser_name() {
+		return user_name;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public String getComment_rank() {
+		return comment_rank;
+	}
+
+	public String getAdd_time() {
+		return add_time;
+	}
+}

@@ -1,0 +1,23 @@
+package com.cyrano.zy.zyread.model;
+
+import java.io.Serializable;
+
+/**
+ * 杂志的收藏、订阅状态。
+ */
+public class MagazineState implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String is_favorite;
+
+	private String is_subcribe;
+
+	public String getIs_favorite() {
+		return is_favorite;
+	}
+
+	public String getIs_subcribe() {
+		return is_subcribe;
+	}
+}

@@ -1,0 +1,61 @@
+package com.cyrano.zy.zyread.model;
+
+import java.io.Serializable;
+
+/**
+ * 支付宝订单（create.order 的应答）。
+ */
+public class ZfbBean implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String order_id;
+
+	private String subject;
+
+	private String money;
+
+	private String notify_url;
+
+	private String return_url;
+
+	public String getOrder_id() {
+		return order_id;
+	}
+
+	public void setOrder_id(String order_id) {
+		this.order_id = order_id;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public String getMoney() {
+		return money;
+	}
+
+	public void setMoney(String money) {
+		this.money = money;
+	}
+
+	public String getNotify_url() {
+		return notify_url;
+	}
+
+	public void setNotify_url(String notify_url) {
+		this.notify_url = notify_url;
+	}
+
+	public String getReturn_url() {
+		return return_url;
+	}
+
+	public void setReturn_url(String return_url) {
+		this.return_url = return_url;
+	}
+}

@@ -1,0 +1,56 @@
+package com.cyrano.zy.zyread.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * 公共工具方法。
+ */
+public class GlobalUtil {
+
+	/**
+	 * 字符串（UTF-8）的 MD5 摘要。
+	 */
+	public static byte[] getMD5(String str) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			return md.digest((str == null ? "" : str).getBytes("UTF-8"));
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e);
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * 返回键：询问是否退出，确定时关闭 activity。
+	 */
+	public static void back(final Activity activity) {
+		if (activity == null) {
+			return;
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("提示");
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.setMessage("确定退出吗？");
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				activity.finish();
+			}
+		});
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+		builder.create().show();
+	}
+}
