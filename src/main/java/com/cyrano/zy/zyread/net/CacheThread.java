@@ -25,11 +25,7 @@ public class CacheThread extends Thread {
 
 	private List<NameValuePair> params;
 
-	/** 连接失败时最多尝试的次数 */
-	private int tryTimes;
-
-	/** 开始请求前等待的毫秒数，0 为立即请求 */
-	private int delay;
+	private int type;
 
 	private String key;
 
@@ -38,28 +34,20 @@ public class CacheThread extends Thread {
 	/**
 	 * @param callBack 不在本线程里调用：界面由 handler 在主线程里刷新
 	 */
-	public CacheThread(Context context, String url, List<NameValuePair> params, int tryTimes, int delay, String key,
+	public CacheThread(Context context, String url, List<NameValuePair> params, int type, int flag, String key,
 			CallBackInterface callBack, Handler handler) {
 		super("CacheThread");
 		this.context = context;
 		this.url = url;
 		this.params = params;
-		this.tryTimes = tryTimes;
-		this.delay = delay;
+		this.type = type;
 		this.key = key;
 		this.handler = handler;
 	}
 
 	@Override
 	public void run() {
-		if (delay > 0) {
-			try {
-				Thread.sleep(delay);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-		JSONObject jsonObject = HttpConManager.GetIntance().getJSONObjectData(url, tryTimes, params);
+		JSONObject jsonObject = HttpConManager.GetIntance().getJSONObjectData(url, type, params);
 		if (jsonObject.has("error_msg")) {
 			Log.v("WEBREAD", "刷新缓存失败: " + jsonObject.optString("error_msg"));
 			return;

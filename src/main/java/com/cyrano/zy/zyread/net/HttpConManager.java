@@ -52,18 +52,11 @@ public class HttpConManager {
 	 * POST 请求并把应答解析成 JSONObject。任何失败（连不上、HTTP 错误、不是 JSON）都返回
 	 * 只含 "error_msg" 的 JSONObject，从不返回 null。
 	 * 
-	 * @param url 请求地址
-	 * @param tryTimes 连接失败时最多尝试的次数（小于 1 时按 1 次）；只重试连不上的情况，
-	 *            已发出的请求不会重发
-	 * @param params 表单参数
 	 */
-	public JSONObject getJSONObjectData(String url, int tryTimes, List<NameValuePair> params) {
+	public JSONObject getJSONObjectData(String url, int type, List<NameValuePair> params) {
 		String text;
 		try {
-			text = post(url, params, Math.max(1, tryTimes));
-		} catch (HttpStatusException e) {
-			Log.w(TAG, url + " -> HTTP " + e.code);
-			return errorJson("服务器错误(" + e.code + ")，请稍后重试");
+			text = post(url, params);
 		} catch (IOException e) {
 			Log.w(TAG, url + " -> " + e);
 			return errorJson("网络连接失败，请稍后重试");
@@ -85,7 +78,7 @@ public class HttpConManager {
 	 */
 	public String getStrData(String url, List<NameValuePair> params) {
 		try {
-			return post(url, params, 1);
+			return post(url, params);
 		} catch (IOException e) {
 			Log.w(TAG, url + " -> " + e);
 			return null;
@@ -123,50 +116,34 @@ public class HttpConManager {
 		}
 	}
 
-	private String post(String url, List<NameValuePair> params, int tryTimes) throws IOException {
-		String realUrl = rewriteUrl(url);
+	private String post(String url, List<NameValuePair> params) throws IOException {
 		byte[] body = encodeParams(params).getBytes(CHARSET);
-		IOException lastError = null;
-		for (int i = 0; i < tryTimes; i++) {
-			HttpURLConnection conn = (HttpURLConnection) new URL(realUrl).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(rewriteUrl(url)).openConnection();
+		try {
+			conn.setConnectTimeout(CONNECT_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + CHARSET);
+			OutputStream out = conn.getOutputStream();
 			try {
-				conn.setConnectTimeout(CONNECT_TIMEOUT);
-				conn.setReadTimeout(READ_TIMEOUT);
-				conn.setUseCaches(false);
-				conn.setDoInput(true);
-				conn.setDoOutput(true);
-				conn.setRequestMethod("POST");
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=" + CHARSET);
-				conn.setFixedLengthStreamingMode(body.length);
-				try {
-					conn.connect();
-				} catch (IOException e) {
-					// 连不上时可以再试，请求还没有发出
-					lastError = e;
-					continue;
-				}
-				OutputStream out = conn.getOutputStream();
-				try {
-					out.write(body);
-					out.flush();
-				} finally {
-					out.close();
-				}
-				int code = conn.getResponseCode();
-				if (code < 200 || code >= 300) {
-					throw new HttpStatusException(code);
-				}
-				InputStream in = conn.getInputStream();
-				try {
-					return readText(in, charsetOf(conn.getContentType()));
-				} finally {
-					in.close();
-				}
+				out.write(body);
 			} finally {
-				conn.disconnect();
+				out.close();
 			}
+			int code = conn.getResponseCode();
+			if (code < 200 || code >= 300) {
+				throw new IOException("HTTP " + code);
+			}
+			InputStream in = conn.getInputStream();
+			try {
+				return readText(in);
+			} finally {
+				in.close();
+			}
+		} finally {
+			conn.disconnect();
 		}
-		throw lastError != null ? lastError : new IOException("no attempt made");
 	}
 
 	private String encodeParams(List<NameValuePair> params) throws UnsupportedEncodingException {
@@ -186,45 +163,13 @@ public class HttpConManager {
 		return sb.toString();
 	}
 
-	private String charsetOf(String contentType) {
-		if (contentType != null) {
-			for (String part : contentType.split(";")) {
-				part = part.trim();
-				if (part.toLowerCase().startsWith("charset=")) {
-					String cs = part.substring("charset=".length()).trim().replace("\"", "");
-					if (cs.length() > 0) {
-						return cs;
-					}
-				}
-			}
-		}
-		return CHARSET;
-	}
-
-	private String readText(InputStream in, String charset) throws IOException {
+	private String readText(InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int n;
 		while ((n = in.read(buf)) != -1) {
 			bytes.write(buf, 0, n);
 		}
-		try {
-			return new String(bytes.toByteArray(), charset);
-		} catch (Exception e) {
-			// 不认识的字符集按 UTF-8 读
-			return new String(bytes.toByteArray(), CHARSET);
-		}
-	}
-
-	/** 服务器应答了非 2xx 的状态码 */
-	private static class HttpStatusException extends IOException {
-		private static final long serialVersionUID = 1L;
-
-		final int code;
-
-		HttpStatusException(int code) {
-			super("HTTP " + code);
-			this.code = code;
-		}
+		return new String(bytes.toByteArray(), CHARSET);
 	}
 }
