@@ -176,21 +176,22 @@ public class BookCoverActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 位置里含有表头
 				Article article = list.get(position - listview.getHeaderViewsCount());
-				Intent intent = new Intent();
 				if (article.getIs_view().equals("1")) {
+					Intent intent = new Intent();
 					intent.putExtra("articles", readList);
 					intent.putExtra("position", readList.indexOf(article));
 					intent.setClass(BookCoverActivity.this, ArticleActivity.class);
 					startActivity(intent);
+					overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 				} else if (!userinfo.getBoolean("login_flag", false)) {
-					intent.putExtra("tab", "bookcover");
-					intent.setClass(BookCoverActivity.this, LoginActivity.class);
-					startActivityForResult(intent, REQUEST_LOGIN);
+					toLogin();
 				} else {
+					// 已登录但不可读：去买阅读卡
+					Intent intent = new Intent();
 					intent.setClass(BookCoverActivity.this, CardsActivity.class);
 					startActivityForResult(intent, REQUEST_CARD);
+					overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 				}
-				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}
 		});
 		favorite.setOnClickListener(new View.OnClickListener() {
