@@ -39,7 +39,6 @@ public class ArticleActivity extends Activity {
 	private List<View> views = new ArrayList<View>();
 	private int position;//当前显示的文章
 	private ViewPager viewPager;
-	private ViewPagerAdapter adapter;
 	private TextView goback;
 	private TextView chapter_name;//文章标题
 	private TextView magazine_name;//杂志名称
@@ -90,7 +89,7 @@ public class ArticleActivity extends Activity {
 	 * 按当前的配色和字号重新显示各页
 	 */
 	private void showPages() {
-		adapter = new ViewPagerAdapter(this, dataList, views, dataList.size(), position);
+		ViewPagerAdapter adapter = new ViewPagerAdapter(this, dataList, views, dataList.size(), position);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(position);
 	}
