@@ -216,11 +216,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             fragmentTransaction.commit();
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         }else if(v.getId()==R.id.tab_bookshelf){
-            currentTabId=1;
             // Bookshelf and settings require login_flag from the "userinfo" preferences. Without
             // it, LoginActivity is opened with a "tab" extra so that a successful login comes back
             // to the requested tab.
             if(userinfo.getBoolean("login_flag",false)){
+                currentTabId=1;
                 tab_index.setSelected(false);
                 tab_setting.setSelected(false);
                 tab_bookshelf.setSelected(true);
@@ -238,8 +238,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
             }
         }else if(v.getId()==R.id.tab_setting){
-            currentTabId=2;
             if(userinfo.getBoolean("login_flag",false)){
+                currentTabId=2;
                 tab_index.setSelected(false);
                 tab_bookshelf.setSelected(false);
                 tab_setting.setSelected(true);
