@@ -174,7 +174,7 @@ public class BookSelfFragment extends GlobalFragment {
                             throw new RuntimeException(e);
                         }
 
-                    } else if (jsonResult != null && jsonResult.has("result") && list.size() == 0) {
+                    } if (jsonResult != null && jsonResult.has("result") && list.size() == 0) {
                         ToastUtil.showMessage(getActivity(), "您还没有阅读过任何期刊", 0);
                     }
                     // Runs whether or not parsing happened. The adapter also receives the raw
@@ -230,7 +230,7 @@ public class BookSelfFragment extends GlobalFragment {
                                     throw new RuntimeException(e);
                                 }
 
-                            } else if (jsonResult != null
+                            } if (jsonResult != null
                                     && jsonResult.has("result") && articlelist.size() == 0) {
                                 ToastUtil.showMessage(getActivity(), "您还没有收藏过任何文章", 0);
                             }
@@ -285,7 +285,7 @@ public class BookSelfFragment extends GlobalFragment {
                                     throw new RuntimeException(e);
                                 }
 
-                            } else if (jsonResult != null
+                            } if (jsonResult != null
                                     && jsonResult.has("result") && list.size() == 0) {
                                 ToastUtil.showMessage(getActivity(), "您还没有订阅过任何期刊", 0);
                             }
@@ -339,7 +339,7 @@ public class BookSelfFragment extends GlobalFragment {
                                     throw new RuntimeException(e);
                                 }
 
-                            } else if (jsonResult != null
+                            } if (jsonResult != null
                                     && jsonResult.has("result") && list.size() == 0) {
                                 ToastUtil.showMessage(getActivity(), "您没有收藏的期刊", 0);
                             }

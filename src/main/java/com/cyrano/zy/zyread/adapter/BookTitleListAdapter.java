@@ -16,6 +16,7 @@ import com.cyrano.zy.zyread.model.Article;
 import com.cyrano.zy.zyread.net.CallBackInterface;
 import com.cyrano.zy.zyread.net.NetService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -87,9 +88,16 @@ public class BookTitleListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
+	/**
+	 * Opens ArticleActivity as the cover does, with "articles" (the pages) and "position" (the
+	 * first page shown): here the one collected article.
+	 */
 	private void openArticle(Article a) {
+		ArrayList<Article> articles = new ArrayList<Article>();
+		articles.add(a);
 		Intent intent = new Intent();
-		// EXTRAS: to match ArticleActivity
+		intent.putExtra("articles", articles);
+		intent.putExtra("position", 0);
 		intent.setClass(context, ArticleActivity.class);
 		context.startActivity(intent);
 		((Activity) context).overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);

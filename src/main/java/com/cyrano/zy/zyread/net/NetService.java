@@ -61,7 +61,7 @@ public class NetService {
 		String fulllurl = "http://api.mag-service.example/service/articleservice?act=get.magazine.item.article.favorite.list";
 		String key = fulllurl + gson.toJson(param);
 		params.add(new BasicNameValuePair("param", gson.toJson(param)));
-		NetTask netTask = new NetTask(fulllurl, params, 0, key, callBack);
+		NetTask netTask = new NetTask(fulllurl, params, 1, key, callBack);
 
 		netTask.execute();
 	}
@@ -99,7 +99,7 @@ public class NetService {
 		String fulllurl = "http://api.mag-service.example/service/articleservice?act=get.magazine.item.favorite.list";
 		String key = fulllurl + gson.toJson(param);
 		params.add(new BasicNameValuePair("param", gson.toJson(param)));
-		NetTask netTask = new NetTask(fulllurl, params, 0, key, callBack);
+		NetTask netTask = new NetTask(fulllurl, params, 1, key, callBack);
 
 		netTask.execute();
 	}
@@ -117,7 +117,7 @@ public class NetService {
 		String key = fulllurl + gson.toJson(param);
 		params.add(new BasicNameValuePair("param", gson.toJson(param)));
 		// 加缓存功能
-		NetTask netTask = new NetTask(fulllurl, params, 0, key, callBack);
+		NetTask netTask = new NetTask(fulllurl, params, 1, key, callBack);
 
 		netTask.execute();
 	}
@@ -134,7 +134,7 @@ public class NetService {
 		String fulllurl = "http://api.mag-service.example/service/articleservice?act=get.magazine.subcribe.list";
 		String key = fulllurl + gson.toJson(param);
 		params.add(new BasicNameValuePair("param", gson.toJson(param)));
-		NetTask netTask = new NetTask(fulllurl, params, 0, key, callBack);
+		NetTask netTask = new NetTask(fulllurl, params, 1, key, callBack);
 
 		netTask.execute();
 	}
