@@ -172,7 +172,7 @@ public class CommentActivity extends Activity {
 				@Override
 				public void onSuccess(int responseType, JSONObject jsonResult, JSONArray jsonArray) {
 					try {
-						if(jsonResult.has("result")){
+						if(jsonResult!=null&&jsonResult.has("result")){
 							if(jsonResult.getString("result").equals("1")){
 								refreshData();
 								hasCommented = true;
