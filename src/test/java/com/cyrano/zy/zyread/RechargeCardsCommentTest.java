@@ -116,6 +116,11 @@ public class RechargeCardsCommentTest {
 		assertEquals("当前余额:25中邮币", balance.getText().toString());
 		assertEquals("充值账户:" + username,
 				((TextView) activity.findViewById(R.id.chargerAccountTextView)).getText().toString());
+		activity.findViewById(R.id.zfbwebBtn).performClick();
+		assertEquals("MD5", shadowOf(activity).getNextStartedActivity().getStringExtra("charge_type"));
+		activity.findViewById(R.id.phoneBtn).performClick();
+		assertEquals(PhoneTypeActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
