@@ -117,7 +117,7 @@ public class IndexListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         final ListItemView item = new ListItemView();
-        Magazine m = listItems.get(position);
+        final Magazine m = listItems.get(position);
         item.cover = m.getImage();
         item.date = m.getSourcenum();
         item.title = m.getMagazinename();
@@ -137,6 +137,12 @@ public class IndexListAdapter extends BaseAdapter {
         } else {
             holder.downloadInfo.setVisibility(View.GONE);
         }
+        holder.download.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                download(holder.downloadInfo, holder.download, m.getCatalogid(), m.getMagitemid());
+            }
+        });
         // The cache key is the cover URL with every "/" turned into "_", so "a/b/c.jpg" becomes
         // "a_b_c.jpg". A cached bitmap is shown directly. Only a cache miss starts a network load.
         Bitmap bmp = CacheService.getInstants(context.getApplicationContext()).getImageInCache(item.cover.replaceAll("\\/", "_"));
