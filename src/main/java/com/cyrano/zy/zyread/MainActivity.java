@@ -96,13 +96,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         userinfo=getSharedPreferences("userinfo", 0);
         // Fragments are tagged with their tab id so they can be found again after a restore
         if(savedInstanceState!=null) {
-            // The id was saved in onSaveInstanceState. The restored fragment is looked up by that
-            // tag and put back under the same tag, keeping lookup and selection in step.
+            // The id was saved in onSaveInstanceState. The fragment manager has already put the
+            // restored fragment back in the container under its tag, so it is only looked up here.
             currentTabId=savedInstanceState.getInt("currentTabId");
             currentFragment = (GlobalFragment) fragmentManager.findFragmentByTag(currentTabId + "");
-            fragmentTransaction.replace(R.id.container,currentFragment,currentTabId+"");
-            fragmentTransaction.setTransition(4096);
-            fragmentTransaction.commit();
             if(currentTabId==0 ){
                 tab_index.setSelected(true);
                 tab_bookshelf.setSelected(false);
