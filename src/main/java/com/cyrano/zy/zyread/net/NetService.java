@@ -810,7 +810,7 @@ public class NetService {
 	 */
 	public void getVersion(CallBackInterface callBack) {
 		String fulllurl = "http://api.mag-service.example/service/service?act=get.version.new";
-		String key = fulllurl;
+		String key = null;
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		Param param = new Param();
