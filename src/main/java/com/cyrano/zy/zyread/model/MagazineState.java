@@ -12,12 +12,4 @@ public class MagazineState implements Serializable {
 	private String is_favorite;
 
 	private String is_subcribe;
-
-	public String getIs_favorite() {
-		return is_favorite;
-	}
-
-	public String getIs_subcribe() {
-		return is_subcribe;
-	}
 }

@@ -25,10 +25,6 @@ public class User implements Serializable {
 
 	private String comment_count;
 
-	public String getSuccess() {
-		return success;
-	}
-
 	public String getUser_id() {
 		return user_id;
 	}

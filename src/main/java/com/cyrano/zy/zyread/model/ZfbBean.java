@@ -23,10 +23,6 @@ public class ZfbBean implements Serializable {
 		return order_id;
 	}
 
-	public void setOrder_id(String order_id) {
-		this.order_id = order_id;
-	}
-
 	public String getSubject() {
 		return subject;
 	}
@@ -47,15 +43,7 @@ public class ZfbBean implements Serializable {
 		return notify_url;
 	}
 
-	public void setNotify_url(String notify_url) {
-		this.notify_url = notify_url;
-	}
-
 	public String getReturn_url() {
 		return return_url;
-	}
-
-	public void setReturn_url(String return_url) {
-		this.return_url = return_url;
 	}
 }
