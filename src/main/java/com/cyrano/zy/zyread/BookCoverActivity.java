@@ -303,9 +303,7 @@ public class BookCoverActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		if (progressDialog != null) {
-			progressDialog.dismiss();
-		}
+		progressDialog.dismiss();
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}

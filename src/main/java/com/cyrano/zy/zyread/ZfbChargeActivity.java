@@ -17,6 +17,7 @@ import com.cyrano.zy.zyread.adapter.ZybListAdapter;
 import com.cyrano.zy.zyread.model.ZfbBean;
 import com.cyrano.zy.zyread.model.ZyCoin;
 import com.cyrano.zy.zyread.net.CallBackInterface;
+import com.cyrano.zy.zyread.net.HttpConManager;
 import com.cyrano.zy.zyread.net.NetService;
 import com.cyrano.zy.zyread.net.ZfbCallBackInterface;
 import com.cyrano.zy.zyread.utils.ToastUtil;
@@ -137,16 +138,13 @@ public class ZfbChargeActivity extends Activity {
 			result = URLDecoder.decode(result, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
-		} catch (IllegalArgumentException e) {
-			// not URL-encoded: read as it is
 		}
 		int start = result.indexOf("<request_token>");
 		int end = result.indexOf("</request_token>");
 		if (start < 0 || end < start) {
 			return null;
 		}
-		String token = result.substring(start + "<request_token>".length(), end).trim();
-		return token.equals("") ? null : token;
+		return result.substring(start + "<request_token>".length(), end);
 	}
 
 	/**
@@ -169,7 +167,7 @@ public class ZfbChargeActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(HttpConManager.rewriteUrl(url)));
 		startActivity(intent);
 	}
 

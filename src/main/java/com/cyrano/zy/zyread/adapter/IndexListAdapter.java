@@ -134,8 +134,10 @@ public class IndexListAdapter extends BaseAdapter {
         // a different user logs in.
         if (cacheService.hasDownloaded(m.getMagitemid(), userinfo.getString("userid", ""))) {
             holder.downloadInfo.setVisibility(View.VISIBLE);
+            holder.download.setVisibility(View.GONE);
         } else {
             holder.downloadInfo.setVisibility(View.GONE);
+            holder.download.setVisibility(View.VISIBLE);
         }
         holder.download.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,9 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * 本地缓存：接口应答（每个 key 保留最后一次）、用户已下载的杂志，以及封面图片（缓存目录下的 PNG 文件）。
@@ -44,7 +41,7 @@ public class CacheService {
 	}
 
 	public static synchronized CacheService getInstants(Context context) {
-		Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		Context appContext = context.getApplicationContext();
 		// 应用（进程）换了时重新打开，例如每个测试各有一个 Application
 		if (instance == null || instance.context != appContext) {
 			if (instance != null) {
@@ -62,9 +59,6 @@ public class CacheService {
 	 * 取 key 对应的最后一次应答，没有时返回 null。
 	 */
 	public synchronized String qryCache(String key) {
-		if (key == null) {
-			return null;
-		}
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_CACHE, new String[] { "content" }, "cache_key = ?", new String[] { key }, null, null, null);
 		try {
@@ -81,9 +75,6 @@ public class CacheService {
 	 * 保存 key 对应的应答，替换原有的。
 	 */
 	public synchronized void cache(String key, String content) {
-		if (key == null || content == null) {
-			return;
-		}
 		ContentValues values = new ContentValues();
 		values.put("cache_key", key);
 		values.put("content", content);
@@ -95,12 +86,9 @@ public class CacheService {
 	 * 记下该用户已下载这期杂志。
 	 */
 	public synchronized void refreshDownloadFlag(String magazineid, String userid) {
-		if (magazineid == null) {
-			return;
-		}
 		ContentValues values = new ContentValues();
 		values.put("magazineid", magazineid);
-		values.put("userid", userid == null ? "" : userid);
+		values.put("userid", userid);
 		values.put("download_time", System.currentTimeMillis());
 		dbHelper.getWritableDatabase().insertWithOnConflict(TABLE_DOWNLOAD, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
@@ -109,12 +97,9 @@ public class CacheService {
 	 * 该用户是否下载过这期杂志。
 	 */
 	public synchronized boolean hasDownloaded(String magazineid, String userid) {
-		if (magazineid == null) {
-			return false;
-		}
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_DOWNLOAD, new String[] { "magazineid" }, "magazineid = ? AND userid = ?",
-				new String[] { magazineid, userid == null ? "" : userid }, null, null, null);
+				new String[] { magazineid, userid }, null, null, null);
 		try {
 			return cursor.moveToFirst();
 		} finally {
@@ -126,31 +111,15 @@ public class CacheService {
 	 * 把封面图片以 PNG 存进缓存目录。
 	 */
 	public void imageCache(String name, Bitmap bitmap) {
-		if (name == null || bitmap == null) {
-			return;
-		}
-		File file = imageFile(name);
-		File tmp = new File(file.getPath() + ".tmp");
-		OutputStream out = null;
 		try {
-			out = new FileOutputStream(tmp);
-			boolean ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			out = null;
-			if (!ok || !tmp.renameTo(file)) {
-				tmp.delete();
+			OutputStream out = new FileOutputStream(new File(context.getCacheDir(), name));
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
 			}
 		} catch (IOException e) {
 			Log.w(TAG, "cannot cache image " + name + ": " + e);
-			tmp.delete();
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					// 已经在处理失败
-				}
-			}
 		}
 	}
 
@@ -158,33 +127,11 @@ public class CacheService {
 	 * 从缓存目录取封面图片，没有时返回 null。
 	 */
 	public Bitmap getImageInCache(String name) {
-		if (name == null) {
-			return null;
-		}
-		File file = imageFile(name);
+		File file = new File(context.getCacheDir(), name);
 		if (!file.isFile()) {
 			return null;
 		}
 		return BitmapFactory.decodeFile(file.getPath());
-	}
-
-	/**
-	 * 名字可直接作文件名时就用它，否则（含路径分隔符或太长）用它的 MD5。
-	 */
-	private File imageFile(String name) {
-		String fileName = name;
-		if (fileName.length() == 0 || fileName.length() > 120 || fileName.indexOf('/') >= 0 || fileName.indexOf('\\') >= 0
-				|| fileName.equals(".") || fileName.equals("..")) {
-			try {
-				byte[] digest = MessageDigest.getInstance("MD5").digest(name.getBytes("UTF-8"));
-				fileName = String.format("%032x", new BigInteger(1, digest)) + ".png";
-			} catch (NoSuchAlgorithmException e) {
-				throw new RuntimeException(e);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		return new File(context.getCacheDir(), fileName);
 	}
 
 	private static class DBHelper extends SQLiteOpenHelper {

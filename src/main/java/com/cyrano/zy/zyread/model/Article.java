@@ -3,7 +3,7 @@ package com.cyrano.zy.zyread.model;
 import java.io.Serializable;
 
 /**
- * 文章：is_view 为 "1" 可读，"0" 需要阅读卡。收藏列表里另有 favorite_id，详情里另有 content（HTML）。
+ * 文章：is_view 为 "1" 可读，"0" 需要阅读卡。收藏列表里另有 favorite_id。
  */
 public class Article implements Serializable {
 
@@ -22,8 +22,6 @@ public class Article implements Serializable {
 	private String sourcenum;
 
 	private String favorite_id;
-
-	private String content;
 
 	public String getItemid() {
 		return itemid;
@@ -55,9 +53,5 @@ public class Article implements Serializable {
 
 	public String getFavorite_id() {
 		return favorite_id;
-	}
-
-	public String getContent() {
-		return content;
 	}
 }

@@ -1,13 +1,9 @@
 package com.cyrano.zy.zyread.model;
 
-import java.io.Serializable;
-
 /**
  * 杂志分类。
  */
-public class Category implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class Category {
 
 	private String class_id;
 

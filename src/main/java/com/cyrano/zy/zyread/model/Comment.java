@@ -1,13 +1,9 @@
 package com.cyrano.zy.zyread.model;
 
-import java.io.Serializable;
-
 /**
  * 评论。
  */
-public class Comment implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class Comment {
 
 	private String user_name;
 

@@ -1,14 +1,10 @@
 package com.cyrano.zy.zyread.model;
 
-import java.io.Serializable;
-
 /**
  * 一期杂志：magitemid 为期刊 id，catalogid 为杂志 id，catid 为分类 id。
  * 书架列表里另有 subcribe_id 或 favorite_id。
  */
-public class Magazine implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class Magazine {
 
 	private String magitemid;
 

@@ -1,13 +1,9 @@
 package com.cyrano.zy.zyread.model;
 
-import java.io.Serializable;
-
 /**
  * 用户信息；登录、注册的应答里另有 success。
  */
-public class User implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class User {
 
 	private String success;
 

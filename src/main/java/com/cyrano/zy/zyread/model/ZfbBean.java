@@ -1,13 +1,9 @@
 package com.cyrano.zy.zyread.model;
 
-import java.io.Serializable;
-
 /**
  * 支付宝订单（create.order 的应答）。
  */
-public class ZfbBean implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class ZfbBean {
 
 	private String order_id;
 
@@ -27,16 +23,8 @@ public class ZfbBean implements Serializable {
 		return subject;
 	}
 
-	public void setSubject(String subject) {
-		this.subject = subject;
-	}
-
 	public String getMoney() {
 		return money;
-	}
-
-	public void setMoney(String money) {
-		this.money = money;
 	}
 
 	public String getNotify_url() {

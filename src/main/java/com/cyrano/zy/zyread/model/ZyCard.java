@@ -1,13 +1,9 @@
 package com.cyrano.zy.zyread.model;
 
-import java.io.Serializable;
-
 /**
  * 阅读卡。
  */
-public class ZyCard implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class ZyCard {
 
 	private String cardtype_id;
 

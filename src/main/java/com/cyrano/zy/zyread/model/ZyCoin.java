@@ -1,13 +1,9 @@
 package com.cyrano.zy.zyread.model;
 
-import java.io.Serializable;
-
 /**
  * 充值金额；手机支付的选项另有短信指令 cmd 和号码 number。
  */
-public class ZyCoin implements Serializable {
-
-	private static final long serialVersionUID = 1L;
+public class ZyCoin {
 
 	private String cash;
 

@@ -54,12 +54,10 @@ public class CacheThread extends Thread {
 		}
 		String resultStr = jsonObject.toString();
 		CacheService.getInstants(context.getApplicationContext()).cache(key, resultStr);
-		if (handler != null) {
-			Message msg = handler.obtainMessage();
-			Bundle data = new Bundle();
-			data.putString("resultStr", resultStr);
-			msg.setData(data);
-			handler.sendMessage(msg);
-		}
+		Message msg = handler.obtainMessage();
+		Bundle data = new Bundle();
+		data.putString("resultStr", resultStr);
+		msg.setData(data);
+		handler.sendMessage(msg);
 	}
 }

@@ -101,7 +101,7 @@ public class HttpConManager {
 	/**
 	 * 按系统属性 zyread.server 替换地址的协议、主机和端口。
 	 */
-	static String rewriteUrl(String url) {
+	public static String rewriteUrl(String url) {
 		String server = System.getProperty(SERVER_PROPERTY);
 		if (server == null || server.trim().length() == 0) {
 			return url;

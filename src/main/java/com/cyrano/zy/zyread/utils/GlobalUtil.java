@@ -19,7 +19,7 @@ public class GlobalUtil {
 	public static byte[] getMD5(String str) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			return md.digest((str == null ? "" : str).getBytes("UTF-8"));
+			return md.digest(str.getBytes("UTF-8"));
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		} catch (UnsupportedEncodingException e) {
@@ -31,9 +31,6 @@ public class GlobalUtil {
 	 * 返回键：询问是否退出，确定时关闭 activity。
 	 */
 	public static void back(final Activity activity) {
-		if (activity == null) {
-			return;
-		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("提示");
 		builder.setIcon(android.R.drawable.ic_dialog_info);

@@ -10,7 +10,7 @@ import java.util.Map;
 public class ParameterUtil {
 
 	/**
-	 * 按 map 的遍历顺序拼成 "k=v&k=v"，键和值都以 UTF-8 做 URL 编码；值为 null 时写成空串。
+	 * 按 map 的遍历顺序拼成 "k=v&k=v"，键和值都以 UTF-8 做 URL 编码。
 	 */
 	public static String mapToUrl(Map<String, String> params) throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
@@ -20,9 +20,7 @@ public class ParameterUtil {
 			}
 			sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
 			sb.append('=');
-			if (entry.getValue() != null) {
-				sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-			}
+			sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 		}
 		return sb.toString();
 	}

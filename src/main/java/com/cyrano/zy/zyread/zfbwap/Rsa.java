@@ -14,29 +14,22 @@ import java.util.Map;
 public class Rsa {
 
 	/**
-	 * 参数按名字排序后拼成 "k=v&k=v"（跳过 sign 和值为 null 的项），末尾接上 key，取 UTF-8 的
-	 * MD5，返回小写十六进制。只支持 "MD5"。
+	 * 参数按名字排序后拼成 "k=v&k=v"（跳过 sign），末尾接上 key，取 UTF-8 的 MD5，返回小写十六进制。
 	 */
 	public String sign(Map<String, String> params, String signType, String key) {
-		if (!"MD5".equalsIgnoreCase(signType)) {
-			throw new IllegalArgumentException("unsupported sign type: " + signType);
-		}
 		List<String> names = new ArrayList<String>(params.keySet());
 		Collections.sort(names);
 		StringBuilder content = new StringBuilder();
 		for (String name : names) {
-			String value = params.get(name);
-			if ("sign".equals(name) || value == null) {
+			if ("sign".equals(name)) {
 				continue;
 			}
 			if (content.length() > 0) {
 				content.append('&');
 			}
-			content.append(name).append('=').append(value);
+			content.append(name).append('=').append(params.get(name));
 		}
-		if (key != null) {
-			content.append(key);
-		}
+		content.append(key);
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(content.toString().getBytes("UTF-8"));
 			StringBuilder hex = new StringBuilder();
