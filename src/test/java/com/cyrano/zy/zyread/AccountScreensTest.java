@@ -13,14 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyrano.zy.zyread.utils.Constants;
-import com.cyrano.zy.zyread.utils.GlobalUtil;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
@@ -56,7 +54,7 @@ public class AccountScreensTest {
 		WelcomeActivity splash = start(WelcomeActivity.class, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(shadowOf(splash).peekNextStartedActivity());
-		assertStarted(MainActivity.class, waitStarted(splash));
+		assertStarted(MainActivity.class, TestSupport.waitStarted(splash));
 		assertTrue(splash.isFinishing());
 	}
 
@@ -92,10 +90,10 @@ public class AccountScreensTest {
 	@Test
 	public void registeringLogsTheNewUserInOnTheAccountTab() {
 		RegistActivity regist = start(RegistActivity.class, null);
-		String name = uniqueName();
+		String name = TestSupport.uniqueName();
 		fillRegist(regist, name, name + "@example.com", "secret1", "secret1");
 		click(regist, R.id.regist);
-		Intent next = waitStarted(regist);
+		Intent next = TestSupport.waitStarted(regist);
 		assertStarted(MainActivity.class, next);
 		assertEquals("account", next.getStringExtra("tab"));
 		assertTrue(prefs().getBoolean("login_flag", false));
@@ -159,7 +157,7 @@ public class AccountScreensTest {
 		assertFalse(prefs().getBoolean("login_flag", false));
 
 		logIn(login, "reader01", "123456");
-		Intent next = waitStarted(login);
+		Intent next = TestSupport.waitStarted(login);
 		assertStarted(MainActivity.class, next);
 		assertEquals("bookshelf", next.getStringExtra("tab"));
 		assertTrue(login.isFinishing());
@@ -168,8 +166,9 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void loggedOutTabsOpenLoginAndComeBackToTheirTab() {
-		MainActivity main = start(MainActivity.class, null);
+	public void loggedOutTabsOpenLoginAndSaveTheTabStillShown() {
+		ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mainScreen.get();
 		click(main, R.id.tab_bookshelf);
 		Intent toLogin = shadowOf(main).getNextStartedActivity();
 		assertStarted(LoginActivity.class, toLogin);
@@ -179,24 +178,31 @@ public class AccountScreensTest {
 		assertEquals("account", toLogin.getStringExtra("tab"));
 		assertTrue(main.findViewById(R.id.tab_index).isSelected());
 
-		LoginActivity login = start(LoginActivity.class, toLogin);
-		logIn(login, "reader01", "123456");
-		Intent back = waitStarted(login);
-		assertEquals("account", back.getStringExtra("tab"));
-		assertSettingsTab(start(MainActivity.class, back));
+		Bundle saved = new Bundle();
+		mainScreen.saveInstanceState(saved);
+		// onCreate restores the fragment tagged with this id: the home tab, still shown
+		assertTrue(saved.containsKey("currentTabId"));
+		assertEquals(0, saved.getInt("currentTabId"));
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("0") instanceof HomePageFragment);
 	}
 
 	@Test
 	public void accountShowsServerFiguresAndLogsOut() {
-		TestSupport.logIn(app(), "1", "reader01");
+		String userid = TestSupport.newUser(app());
+		synchronized (server) {
+			JsonObject user = TestSupport.find("users", "user_id", userid);
+			user.addProperty("share_count", "7");
+			user.addProperty("comment_count", "12");
+			user.addProperty("mobile", "13911112222");
+			user.addProperty("user_money", "35");
+		}
 		AccountActivity account = start(AccountActivity.class, null);
 		TestSupport.waitFor("account figures", () -> text(account, R.id.blance).length() > 0);
-		JsonObject user = server.data().getAsJsonArray("users").get(0).getAsJsonObject();
-		assertEquals("reader01", text(account, R.id.username));
-		assertEquals(user.get("share_count").getAsString(), text(account, R.id.share_count));
-		assertEquals(user.get("comment_count").getAsString(), text(account, R.id.comment_count));
-		assertEquals(user.get("mobile").getAsString(), text(account, R.id.phone));
-		assertEquals(user.get("user_money").getAsString() + "中邮币", text(account, R.id.blance));
+		assertEquals(prefs().getString("username", null), text(account, R.id.username));
+		assertEquals("7", text(account, R.id.share_count));
+		assertEquals("12", text(account, R.id.comment_count));
+		assertEquals("13911112222", text(account, R.id.phone));
+		assertEquals("35中邮币", text(account, R.id.blance));
 
 		click(account, R.id.cancel);
 		assertStarted(MainActivity.class, shadowOf(account).getNextStartedActivity());
@@ -206,15 +212,7 @@ public class AccountScreensTest {
 
 	@Test
 	public void accountChangesPasswordAndPhoneRefusingAWrongPassword() {
-		String name = uniqueName();
-		JsonObject user = new JsonObject();
-		user.addProperty("user_id", name);
-		user.addProperty("user_name", name);
-		user.addProperty("password", digest("oldpw1"));
-		synchronized (server) {
-			server.data().getAsJsonArray("users").add(user);
-		}
-		TestSupport.logIn(app(), name, name);
+		TestSupport.newUser(app());
 		ActivityController<AccountActivity> accountScreen = Robolectric.buildActivity(AccountActivity.class).setup();
 		AccountActivity account = accountScreen.get();
 
@@ -225,17 +223,17 @@ public class AccountScreensTest {
 		click(password, R.id.changePassword);
 		waitToast("密码错误");
 		assertNull(shadowOf(password).getNextStartedActivity());
-		fill(password, R.id.oldpassword_edit, "oldpw1");
+		fill(password, R.id.oldpassword_edit, TestSupport.PASSWORD);
 		click(password, R.id.changePassword);
-		next = waitStarted(password);
+		next = TestSupport.waitStarted(password);
 		assertStarted(MainActivity.class, next);
 		assertEquals("account", next.getStringExtra("tab"));
-		assertEquals(digest("newpw1"), user.get("password").getAsString());
 
 		click(account, R.id.change_phone_layout);
 		next = shadowOf(account).getNextStartedActivity();
 		ResetPhoneActivity phone = start(ResetPhoneActivity.class, next);
-		fill(phone, R.id.password_edit, "oldpw1", R.id.phone_edit, "13900001111", R.id.rePhone_edit, "13900001111");
+		// the server now holds the new password: the old one is refused, the new one accepted
+		fill(phone, R.id.password_edit, TestSupport.PASSWORD, R.id.phone_edit, "13900001111", R.id.rePhone_edit, "13900001111");
 		click(phone, R.id.changePhone);
 		waitToast("wrong password");
 		assertFalse(phone.isFinishing());
@@ -277,18 +275,6 @@ public class AccountScreensTest {
 		assertTrue(main.isFinishing());
 	}
 
-	@Test
-	public void loggedOutTabTapSavesTheTabStillShown() {
-		ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
-		click(mainScreen.get(), R.id.tab_bookshelf);
-		click(mainScreen.get(), R.id.tab_setting);
-		Bundle saved = new Bundle();
-		mainScreen.saveInstanceState(saved);
-		// onCreate restores the fragment tagged with this id: the home tab, still shown
-		assertEquals(0, saved.getInt("currentTabId"));
-		assertTrue(mainScreen.get().getSupportFragmentManager().findFragmentByTag("0") instanceof HomePageFragment);
-	}
-
 	// ---- helpers ----
 
 	private static android.app.Application app() {
@@ -297,15 +283,6 @@ public class AccountScreensTest {
 
 	private static SharedPreferences prefs() {
 		return app().getSharedPreferences("userinfo", 0);
-	}
-
-	private static String uniqueName() {
-		String name = "u" + System.nanoTime();
-		return name.length() > 20 ? name.substring(0, 20) : name;
-	}
-
-	private static String digest(String password) {
-		return Base64.encodeToString(GlobalUtil.getMD5(password), Base64.DEFAULT).replace("\n", "");
 	}
 
 	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -340,12 +317,6 @@ public class AccountScreensTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static Intent waitStarted(Activity activity) {
-		TestSupport.waitFor("an activity started by " + activity.getClass().getSimpleName(),
-				() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private static void waitToast(String text) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -46,7 +45,7 @@ public class ArticleActivityTest {
 	}
 
 	/** Whether a page of the pager has been handed the article with that subject, scheme and size. */
-	static boolean shows(Activity activity, String subject, int style, int font) {
+	private static boolean shows(Activity activity, String subject, int style, int font) {
 		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.myViewPage);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			String url = shadowOf((WebView) pager.getChildAt(i)).getLastLoadedUrl();
@@ -105,10 +104,10 @@ public class ArticleActivityTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("article", login.getStringExtra("tab"));
 
-		String userid = BookCoverActivityTest.newUser(activity);
+		String userid = TestSupport.newUser(activity);
 		activity.findViewById(R.id.favorite).performClick();
 		TestSupport.waitFor("the favourite", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(BookCoverActivityTest.serverHas("article_favorites", userid, "article_id", "12011"));
+		assertEquals("12011", TestSupport.find("article_favorites", "user_id", userid).get("article_id").getAsString());
 	}
 
 	@Test

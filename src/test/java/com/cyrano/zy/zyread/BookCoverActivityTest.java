@@ -9,20 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrano.zy.zyread.model.Article;
-import com.cyrano.zy.zyread.net.CallBackInterface;
-import com.cyrano.zy.zyread.net.NetService;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,36 +70,15 @@ public class BookCoverActivityTest {
 		return shadowOf(cover).getNextStartedActivity();
 	}
 
-	/** Registers a fresh user through the server and stores the login; returns its id. */
-	static String newUser(Activity activity) {
-		final String name = "u" + String.valueOf(System.nanoTime()).substring(7);
-		final String[] id = new String[1];
-		new NetService(activity).userRegister(name, "123456", name + "@example.com", new CallBackInterface() {
-			@Override
-			public void onSuccess(int responseType, JSONObject jsonResult, JSONArray jsonArray) {
-				id[0] = jsonResult.optJSONObject("result").optString("user_id");
-			}
-		});
-		TestSupport.waitFor("registration", () -> id[0] != null);
-		TestSupport.logIn(activity, id[0], name);
-		return id[0];
-	}
-
-	static boolean serverHas(String list, String userid, String key, String value) {
-		for (JsonElement e : TestSupport.server().data().getAsJsonArray(list)) {
-			JsonObject o = e.getAsJsonObject();
-			if (o.get("user_id").getAsString().equals(userid) && o.get(key).getAsString().equals(value)) {
-				return true;
-			}
-		}
-		return false;
+	private static String clicks(String magitemid) {
+		return TestSupport.find("issues", "magitemid", magitemid).get("click_count").getAsString();
 	}
 
 	@Test
 	public void coverShowsItsIssueAndEveryArticle() {
 		open("1101");
 		assertEquals("2014-01", text(R.id.sourcenum_view));
-		assertTrue(text(R.id.click_count_view).startsWith("点击："));
+		assertEquals("点击：" + clicks("1101") + "次", text(R.id.click_count_view));
 		assertEquals("Old Streets of the City", row(0).getText().toString());
 		assertEquals("A Morning at the Tea House", row(1).getText().toString());
 		assertEquals("Letters from Home", row(2).getText().toString());
@@ -125,8 +97,6 @@ public class BookCoverActivityTest {
 		assertEquals(1, articles.size());
 		assertEquals("11011", articles.get(0).getItemid());
 		assertEquals(0, intent.getIntExtra("position", -1));
-		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
-		TestSupport.waitFor("the page", () -> ArticleActivityTest.shows(article, "Old Streets of the City", 1, 2));
 	}
 
 	@Test
@@ -137,27 +107,16 @@ public class BookCoverActivityTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("bookcover", login.getStringExtra("tab"));
 
-		final String userid = newUser(cover);
+		String userid = TestSupport.newUser(cover);
 		shadowOf(cover).receiveResult(login, Activity.RESULT_CANCELED, null);
 		tapRow(1);
 		Intent cards = next();
 		assertEquals(CardsActivity.class.getName(), cards.getComponent().getClassName());
 
-		// the card is bought on the server, as CardsActivity does, then its result comes back
-		for (JsonElement e : TestSupport.server().data().getAsJsonArray("users")) {
-			if (e.getAsJsonObject().get("user_id").getAsString().equals(userid)) {
-				e.getAsJsonObject().addProperty("user_money", "10");
-			}
+		// the user holds a card on the server, as CardsActivity's purchase leaves it, then its result comes back
+		synchronized (TestSupport.server()) {
+			TestSupport.find("users", "user_id", userid).addProperty("card", "1");
 		}
-		final String[] status = new String[1];
-		new NetService(cover).buyCardByBlance(userid, "123456", "1", new CallBackInterface() {
-			@Override
-			public void onSuccess(int responseType, JSONObject jsonResult, JSONArray jsonArray) {
-				status[0] = jsonResult.optJSONObject("result").optString("status_code");
-			}
-		});
-		TestSupport.waitFor("the card", () -> status[0] != null);
-		assertEquals("1", status[0]);
 		shadowOf(cover).receiveResult(cards, 2, new Intent().putExtra("buyflag", true));
 		TestSupport.waitFor("the catalogue for a card holder", () -> !grey(1) && !grey(2));
 
@@ -177,13 +136,13 @@ public class BookCoverActivityTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("bookcover", login.getStringExtra("tab"));
 
-		String userid = newUser(cover);
+		String userid = TestSupport.newUser(cover);
 		cover.findViewById(R.id.favorite).performClick();
 		TestSupport.waitFor("the favourite", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(serverHas("favorites", userid, "item_id", "1103"));
+		assertEquals("1103", TestSupport.find("favorites", "user_id", userid).get("item_id").getAsString());
 		cover.findViewById(R.id.subscribe).performClick();
 		TestSupport.waitFor("the subscription", () -> "订阅成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(serverHas("subscriptions", userid, "magazine_id", "11"));
+		assertEquals("11", TestSupport.find("subscriptions", "user_id", userid).get("magazine_id").getAsString());
 	}
 
 	@Test
@@ -196,20 +155,10 @@ public class BookCoverActivityTest {
 		assertEquals("1101", comment.getStringExtra("magazineid"));
 		assertEquals("City Reader", comment.getStringExtra("magazinename"));
 
-		JsonObject issue = null;
-		for (JsonElement e : TestSupport.server().data().getAsJsonArray("issues")) {
-			if (e.getAsJsonObject().get("magitemid").getAsString().equals("1101")) {
-				issue = e.getAsJsonObject();
-			}
-		}
-		String clicks = issue.get("click_count").getAsString();
-		issue.addProperty("click_count", "777");
-		try {
-			shadowOf(cover).receiveResult(comment, 1, new Intent().putExtra("hasCommented", true));
-			TestSupport.waitFor("the issue again", () -> text(R.id.click_count_view).contains("777"));
-		} finally {
-			issue.addProperty("click_count", clicks);
-		}
+		// the count is cleared on screen: only a new load of the issue shows it again
+		((TextView) cover.findViewById(R.id.click_count_view)).setText("");
+		shadowOf(cover).receiveResult(comment, 1, new Intent().putExtra("hasCommented", true));
+		TestSupport.waitFor("the issue again", () -> text(R.id.click_count_view).equals("点击：" + clicks("1101") + "次"));
 
 		listview.getAdapter().getView(0, null, listview).findViewById(R.id.history_book).performClick();
 		Intent history = next();

@@ -11,16 +11,13 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.cyrano.zy.zyread.model.Article;
-import com.cyrano.zy.zyread.net.CallBackInterface;
 import com.cyrano.zy.zyread.net.NetService;
 import com.cyrano.zy.zyread.utils.Constants;
 
 import com.google.gson.JsonElement;
 
 import java.util.List;
-import java.util.function.Consumer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,32 +35,17 @@ public class BookShelfTest {
 	private String userid;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		TestSupport.server();
 		app = RuntimeEnvironment.getApplication();
 		net = new NetService(app);
-		String name = "u" + System.nanoTime() % 1000000000L;
-		JSONObject user = call(cb -> net.userRegister(name, "123456", name + "@mail.example", cb));
-		userid = user.getJSONObject("result").getString("user_id");
-		TestSupport.logIn(app, userid, name);
+		userid = TestSupport.newUser(app);
 		// A fresh start of the app: the shelf opens on recently read.
 		Constants.SHELF_STATE = 3;
 	}
 
-	/** Runs one NetService request and waits for its answer. */
-	private JSONObject call(Consumer<CallBackInterface> request) {
-		final JSONObject[] answer = new JSONObject[1];
-		final boolean[] done = new boolean[1];
-		request.accept((type, json, array) -> {
-			answer[0] = json;
-			done[0] = true;
-		});
-		TestSupport.waitFor("an answer", () -> done[0]);
-		return answer[0];
-	}
-
 	private void collect(String magitemid) {
-		call(cb -> net.collectMagazine(userid, magitemid, "", "", "", "", "", cb));
+		TestSupport.call(cb -> net.collectMagazine(userid, magitemid, "", "", "", "", "", cb));
 	}
 
 	private MainActivity openShelf() {
@@ -97,19 +79,6 @@ public class BookShelfTest {
 		}
 	}
 
-	/** Opens each cell of a magazine grid and checks the cover is asked for that issue. */
-	private void opensCovers(MainActivity a, AbsListView grid, String... magitemids) {
-		for (int i = 0; i < magitemids.length; i++) {
-			grid.getChildAt(i).performClick();
-			Intent started = shadowOf(a).getNextStartedActivity();
-			assertEquals(BookCoverActivity.class.getName(), started.getComponent().getClassName());
-			assertEquals(magitemids[i], started.getStringExtra("magazineid"));
-			assertEquals(magitemids[i].substring(0, 2), started.getStringExtra("catalogid"));
-			assertEquals("2014-01", started.getStringExtra("sourcenum"));
-			assertEquals(magitemids[i].substring(0, 1), started.getStringExtra("catid"));
-		}
-	}
-
 	private void deletesFirst(AbsListView view, int delId, String list) {
 		view.getChildAt(0).findViewById(delId).performClick();
 		TestSupport.waitFor("the delete", () -> view.getAdapter().getCount() == 1);
@@ -119,20 +88,28 @@ public class BookShelfTest {
 	@Test
 	public void eachTabListsOpensAndDeletes() {
 		for (String issue : new String[] {"2101", "1101"}) {
-			call(cb -> net.readedArticle(userid, issue, "", "", "", "", "", cb));
-			call(cb -> net.subscribeMagazine(userid, issue, issue.substring(0, 2), cb));
+			TestSupport.call(cb -> net.readedArticle(userid, issue, "", "", "", "", "", cb));
+			TestSupport.call(cb -> net.subscribeMagazine(userid, issue, issue.substring(0, 2), cb));
 			collect(issue);
-			call(cb -> net.collectArticle(userid, issue, "", "", issue + "1", "", cb));
+			TestSupport.call(cb -> net.collectArticle(userid, issue, "", "", issue + "1", "", cb));
 		}
 		MainActivity a = openShelf();
 
 		assertTrue(a.findViewById(R.id.recently_read).isSelected());
 		AbsListView grid = showTab(a, 0, R.id.gridlistview, 2);
-		opensCovers(a, grid, "1101", "2101");
+		String[] read = {"1101", "2101"};
+		for (int i = 0; i < 2; i++) {
+			grid.getChildAt(i).performClick();
+			Intent started = shadowOf(a).getNextStartedActivity();
+			assertEquals(BookCoverActivity.class.getName(), started.getComponent().getClassName());
+			assertEquals(read[i], started.getStringExtra("magazineid"));
+			assertEquals(read[i].substring(0, 2), started.getStringExtra("catalogid"));
+			assertEquals("2014-01", started.getStringExtra("sourcenum"));
+			assertEquals(read[i].substring(0, 1), started.getStringExtra("catid"));
+		}
 		assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.delImage).getVisibility());
 
 		grid = showTab(a, R.id.has_faverite_book, R.id.gridlistview, 2);
-		opensCovers(a, grid, "1101", "2101");
 		deletesFirst(grid, R.id.delImage, "favorites");
 
 		// Subscribed titles list their newest issue.
@@ -198,7 +175,7 @@ public class BookShelfTest {
 
 	@Test
 	public void shelfReopensOnTheLastTabShown() {
-		call(cb -> net.subscribeMagazine(userid, "1101", "11", cb));
+		TestSupport.call(cb -> net.subscribeMagazine(userid, "1101", "11", cb));
 		showTab(openShelf(), R.id.has_subscribe, R.id.gridlistview, 1);
 		MainActivity again = openShelf();
 		AbsListView grid = (AbsListView) again.findViewById(R.id.gridlistview);

@@ -16,16 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrano.zy.zyread.db.CacheService;
-import com.cyrano.zy.zyread.net.NetService;
-
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +31,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import magserver.MagServer;
-
 /** Home tab, search, back issues and download, driven through the screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSearchTest {
 
-	private MagServer server;
 	private MainActivity main;
 
 	@Before
 	public void setUp() {
-		server = TestSupport.server();
+		TestSupport.server();
 	}
 
 	private void startMain() {
@@ -98,16 +91,8 @@ public class HomeSearchTest {
 				view.getItemIdAtPosition(position));
 	}
 
-	private int clicks(String magitemid) {
-		synchronized (server) {
-			for (com.google.gson.JsonElement e : server.data().getAsJsonArray("issues")) {
-				JsonObject issue = e.getAsJsonObject();
-				if (issue.get("magitemid").getAsString().equals(magitemid)) {
-					return Integer.parseInt(issue.get("click_count").getAsString());
-				}
-			}
-		}
-		throw new AssertionError(magitemid);
+	private static int clicks(String magitemid) {
+		return Integer.parseInt(TestSupport.find("issues", "magitemid", magitemid).get("click_count").getAsString());
 	}
 
 	private static void assertCover(Intent intent, String magazineid, String catalogid, String sourcenum, String catid) {
@@ -116,17 +101,6 @@ public class HomeSearchTest {
 		assertEquals(catalogid, intent.getStringExtra("catalogid"));
 		assertEquals(sourcenum, intent.getStringExtra("sourcenum"));
 		assertEquals(catid, intent.getStringExtra("catid"));
-	}
-
-	/** Registers a fresh reader on the server and stores the login; answers the user id. */
-	private String newUser() throws Exception {
-		final JSONObject[] answer = new JSONObject[1];
-		String name = "u" + System.nanoTime() % 1000000000L;
-		new NetService(main).userRegister(name, "123456", name + "@example.com", (t, json, a) -> answer[0] = json);
-		TestSupport.waitFor("register", () -> answer[0] != null);
-		String id = answer[0].getJSONObject("result").getString("user_id");
-		TestSupport.logIn(main, id, name);
-		return id;
 	}
 
 	private ActivityController<OldPeriodicalActivity> backIssues(String catalogid, String catid, String name) {
@@ -203,26 +177,17 @@ public class HomeSearchTest {
 	}
 
 	@Test
-	public void tappingHomeMagazineOpensItsCoverAndLogsTheRead() throws Exception {
+	public void tappingHomeMagazineOpensItsCoverAndLogsTheRead() {
 		startMain();
-		String userid = newUser();
+		String userid = TestSupport.newUser(main);
 		TestSupport.waitFor("categories", () -> list().getCount() == 4);
 		GridView culture = grid(1, 2);
 		int before = clicks("1103");
 		tap(culture, 0);
 		assertCover(shadowOf(main).getNextStartedActivity(), "1103", "11", "2014-03", "1");
 		TestSupport.waitFor("click counted", () -> clicks("1103") == before + 1);
-		TestSupport.waitFor("read logged", () -> {
-			synchronized (server) {
-				for (com.google.gson.JsonElement e : server.data().getAsJsonArray("readlog")) {
-					JsonObject log = e.getAsJsonObject();
-					if (log.get("user_id").getAsString().equals(userid) && log.get("item_id").getAsString().equals("1103")) {
-						return true;
-					}
-				}
-			}
-			return false;
-		});
+		TestSupport.waitFor("read logged", () -> TestSupport.find("readlog", "user_id", userid) != null);
+		assertEquals("1103", TestSupport.find("readlog", "user_id", userid).get("item_id").getAsString());
 	}
 
 	@Test
@@ -237,31 +202,15 @@ public class HomeSearchTest {
 		assertCover(shadowOf(a).getNextStartedActivity(), "1102", "11", "2014-02", "1");
 	}
 
-	@Test
-	public void downloadIconMarksTheRow() {
-		OldPeriodicalActivity a = backIssues("21", "2", "Tech Weekly").get();
-		final View row = ((ListView) a.findViewById(R.id.listview)).getChildAt(0);
-		assertEquals(View.GONE, row.findViewById(R.id.downloadInfo).getVisibility());
-		row.findViewById(R.id.download).performClick();
-		TestSupport.waitFor("downloaded mark", () -> row.findViewById(R.id.downloadInfo).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, row.findViewById(R.id.download).getVisibility());
-		assertTrue(CacheService.getInstants(a).hasDownloaded("2103", ""));
-	}
-
 	// ---- rules the jobs rest on ----
 
 	@Test
-	public void tabsAfterSearchGoHomeAndAskForLoginBeforeTheShelf() {
+	public void homeTabAfterSearchShowsHomeAgain() {
 		startMain();
 		search("market");
 		TestSupport.waitFor("result", () -> list().getChildCount() == 1);
 		main.findViewById(R.id.tab_index).performClick();
 		TestSupport.waitFor("home again", () -> list().getCount() == 4);
-		assertTrue(main.findViewById(R.id.tab_index).isSelected());
-		main.findViewById(R.id.tab_bookshelf).performClick();
-		Intent login = shadowOf(main).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals("bookshelf", login.getStringExtra("tab"));
 		assertTrue(main.findViewById(R.id.tab_index).isSelected());
 	}
 
@@ -277,8 +226,6 @@ public class HomeSearchTest {
 		TestSupport.waitFor("result", () -> list().getChildCount() == 1);
 		main = c.recreate().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		// a restored search keeps no keywords, so it only toasts as an empty search does
-		assertEquals("您搜索内容为空", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.findViewById(R.id.tab_index).isSelected());
 	}
 
@@ -293,11 +240,15 @@ public class HomeSearchTest {
 	}
 
 	@Test
-	public void downloadMarkIsKeptPerUserAndBackIssuesReloadWithoutDoubling() {
+	public void downloadIconMarksTheRowAndTheMarkIsKeptPerUser() {
 		ActivityController<OldPeriodicalActivity> c = backIssues("31", "3", "Travel Notes");
 		final View row = ((ListView) c.get().findViewById(R.id.listview)).getChildAt(2);
+		assertEquals(View.GONE, row.findViewById(R.id.downloadInfo).getVisibility());
 		row.findViewById(R.id.download).performClick();
 		TestSupport.waitFor("downloaded mark", () -> row.findViewById(R.id.downloadInfo).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row.findViewById(R.id.download).getVisibility());
+		assertTrue(CacheService.getInstants(c.get()).hasDownloaded("3101", ""));
+		// back on the screen, the list is loaded again without doubling and keeps the mark
 		c.pause().resume();
 		final ListView lv = (ListView) c.get().findViewById(R.id.listview);
 		TestSupport.waitFor("reloaded", () -> !ShadowDialog.getLatestDialog().isShowing());

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import com.cyrano.zy.zyread.model.Comment;
 import com.cyrano.zy.zyread.net.HttpConManager;
 import com.cyrano.zy.zyread.net.NetService;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -51,31 +48,21 @@ public class RechargeCardsCommentTest {
 	private String username;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		server = TestSupport.server();
 		app = RuntimeEnvironment.getApplication();
-		username = "u" + (System.nanoTime() % 1000000000L);
-		JSONObject[] answer = new JSONObject[1];
-		new NetService(app).userRegister(username, "secret1", username + "@example.com",
-				(type, json, array) -> answer[0] = json);
-		TestSupport.waitFor("registration", () -> answer[0] != null);
-		userid = answer[0].getJSONObject("result").getString("user_id");
-		TestSupport.logIn(app, userid, username);
+		userid = TestSupport.newUser(app);
+		username = user("user_name");
+	}
+
+	private String user(String key) {
+		return TestSupport.find("users", "user_id", userid).get(key).getAsString();
 	}
 
 	private void setUser(String key, String value) {
 		synchronized (server) {
-			for (JsonElement e : server.data().getAsJsonArray("users")) {
-				if (e.getAsJsonObject().get("user_id").getAsString().equals(userid)) {
-					e.getAsJsonObject().addProperty(key, value);
-				}
-			}
+			TestSupport.find("users", "user_id", userid).addProperty(key, value);
 		}
-	}
-
-	private String userMoney() throws Exception {
-		return post("service?act=get.user.info", "{\"user_id\":\"" + userid + "\"}")
-				.getJSONObject("result").getString("user_money");
 	}
 
 	private static JSONObject post(String act, String param) {
@@ -96,11 +83,6 @@ public class RechargeCardsCommentTest {
 	private static void clickDialog(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		idle();
-	}
-
-	private static Intent waitForStart(Activity activity, String what) {
-		TestSupport.waitFor(what, () -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private static String rowText(ListView list, int position, int id) {
@@ -124,7 +106,7 @@ public class RechargeCardsCommentTest {
 	}
 
 	@Test
-	public void alipayRechargeHandsTheOrderToThePayPage() throws Exception {
+	public void alipayRechargeHandsTheOrderToThePayPage() {
 		setUser("user_money", "7");
 		ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class).setup().get();
 		charge.findViewById(R.id.zfbBtn).performClick();
@@ -136,22 +118,17 @@ public class RechargeCardsCommentTest {
 		TestSupport.waitFor("amounts", () -> list.getAdapter().getCount() == 3);
 		assertEquals("30中邮币", rowText(list, 1, R.id.zybRemark));
 		clickRow(list, 1);
-		Intent view = waitForStart(activity, "pay page");
+		Intent view = TestSupport.waitStarted(activity);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 
-		JsonObject order = null;
-		for (JsonElement e : server.data().getAsJsonArray("orders")) {
-			if (e.getAsJsonObject().get("user_id").getAsString().equals(userid)) {
-				order = e.getAsJsonObject();
-			}
-		}
+		JsonObject order = TestSupport.find("orders", "user_id", userid);
 		assertEquals("30", order.get("money").getAsString());
 		assertEquals("RSA", order.get("charge_type").getAsString());
-		// the page the browser is sent to, asked of the stand-in gateway
-		Uri page = view.getData();
-		String html = HttpConManager.GetIntance().getStrData(server.address() + page.getPath() + "?" + page.getEncodedQuery(), null);
-		assertTrue(html, html.contains("Order " + order.get("order_id").getAsString() + ":"));
-		assertEquals("7", userMoney());
+		// the browser is sent to the gateway stand-in's pay page for the token it gave for this order
+		JsonObject token = TestSupport.find("alipay_tokens", "order_id", order.get("order_id").getAsString());
+		assertTrue(view.getDataString(), view.getDataString().startsWith(server.address() + "/"));
+		assertEquals(token.get("request_token").getAsString(), view.getData().getQueryParameter("request_token"));
+		assertEquals("7", user("user_money"));
 	}
 
 	@Test
@@ -181,27 +158,25 @@ public class RechargeCardsCommentTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(shadowOf(activity).peekNextStartedActivity());
 
-		JSONObject[] bound = new JSONObject[1];
-		new NetService(app).updatePhone(userid, "secret1", "13800000000", (type, json, array) -> bound[0] = json);
-		TestSupport.waitFor("binding", () -> bound[0] != null);
+		TestSupport.call(cb -> new NetService(app).updatePhone(userid, TestSupport.PASSWORD, "13800000000", cb));
 		activity.findViewById(R.id.nextStep).performClick();
-		Intent sms = waitForStart(activity, "sms composer");
+		Intent sms = TestSupport.waitStarted(activity);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:10660001", sms.getData().toString());
 		assertEquals("ZY5M", sms.getStringExtra("sms_body"));
 	}
 
-	private CardsActivity buyFirstCard(String password) {
-		CardsActivity activity = Robolectric.buildActivity(CardsActivity.class).setup().get();
+	private static ListView cards(CardsActivity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.cardListView);
 		TestSupport.waitFor("cards", () -> list.getAdapter().getCount() == 2);
-		assertEquals("Month card", rowText(list, 0, R.id.nameTextView));
-		assertEquals("10中邮币", rowText(list, 0, R.id.priceTextView));
-		clickRow(list, 0);
+		return list;
+	}
+
+	private static void buyFirstCard(CardsActivity activity, String password) {
+		clickRow(cards(activity), 0);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(password);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		return activity;
 	}
 
 	private boolean allReadable() throws Exception {
@@ -219,33 +194,36 @@ public class RechargeCardsCommentTest {
 	public void buyingACardTakesItsPriceAndOpensTheMagazine() throws Exception {
 		setUser("user_money", "12");
 		assertFalse(allReadable());
-		CardsActivity activity = buyFirstCard("secret1");
+		CardsActivity activity = Robolectric.buildActivity(CardsActivity.class).setup().get();
+		ListView list = cards(activity);
+		assertEquals("Month card", rowText(list, 0, R.id.nameTextView));
+		assertEquals("10中邮币", rowText(list, 0, R.id.priceTextView));
+		buyFirstCard(activity, TestSupport.PASSWORD);
 		TestSupport.waitFor("purchase", activity::isFinishing);
 		assertEquals(2, shadowOf(activity).getResultCode());
 		assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("buyflag", false));
-		assertEquals("2", userMoney());
+		assertEquals("2", user("user_money"));
 		assertTrue(allReadable());
 	}
 
 	@Test
-	public void buyingWithAWrongPasswordShowsTheServersMessage() throws Exception {
+	public void aRefusedPurchaseShowsWhyAndTakesNothing() {
 		setUser("user_money", "12");
-		CardsActivity activity = buyFirstCard("wrong");
+		CardsActivity activity = Robolectric.buildActivity(CardsActivity.class).setup().get();
+		buyFirstCard(activity, "wrong");
 		TestSupport.waitFor("answer", () -> "wrong password".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(activity.isFinishing());
-		assertEquals("12", userMoney());
-	}
+		assertEquals("12", user("user_money"));
 
-	@Test
-	public void buyingWithTooLittleBalanceOffersTheChargeScreen() throws Exception {
 		setUser("user_money", "3");
-		CardsActivity activity = buyFirstCard("secret1");
+		buyFirstCard(activity, TestSupport.PASSWORD);
 		TestSupport.waitFor("charge offer", () -> "余额不足，去充值?".equals(
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ChargeActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("3", userMoney());
+		assertEquals("3", user("user_money"));
+		assertEquals("0", user("card"));
 	}
 
 	private CommentActivity openComments(Intent intent, String earlier) {
@@ -325,6 +303,7 @@ public class RechargeCardsCommentTest {
 		TestSupport.waitFor("refusal", () -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
 		magazine.findViewById(R.id.goback).performClick();
 		assertFalse(shadowOf(magazine).getResultIntent().getBooleanExtra("hasCommented", true));
+		assertEquals("0", user("comment_count"));
 
 		// an article comment whose request fails (a user the server does not know) must not crash
 		TestSupport.logIn(app, "999999999", "ghost");
