@@ -154,12 +154,8 @@ public class ZfbChargeActivity extends Activity {
 		Map<String, String> requestParams = new HashMap<String, String>();
 		requestParams.put("req_data", "<auth_and_execute_req><request_token>" + token + "</request_token></auth_and_execute_req>");
 		requestParams.put("request_token", token);
+		requestParams.putAll(netService.prepareCommonParams(zfbBean.getReturn_url()));
 		requestParams.put("service", "alipay.wap.auth.authAndExecute");
-		requestParams.put("sec_id", "MD5");
-		requestParams.put("partner", "YOUR_PARTNER_ID");
-		requestParams.put("call_back_url", zfbBean.getReturn_url());
-		requestParams.put("format", "xml");
-		requestParams.put("v", "2.0");
 		requestParams.put("sign", new Rsa().sign(requestParams, "MD5", "YOUR_MD5_KEY"));
 		String url;
 		try {

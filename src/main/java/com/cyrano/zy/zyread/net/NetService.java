@@ -992,7 +992,7 @@ public class NetService {
 
 	}
 
-	private Map<String, String> prepareCommonParams(String callBackUrl) {
+	public Map<String, String> prepareCommonParams(String callBackUrl) {
 
 		Map<String, String> commonParams = new HashMap<String, String>();
 		commonParams.put("service", "alipay.wap.trade.create.direct");
