@@ -174,7 +174,8 @@ public class BookSelfFragment extends GlobalFragment {
                             throw new RuntimeException(e);
                         }
 
-                    } if (jsonResult != null && jsonResult.has("result") && list.size() == 0) {
+                    }
+                    if (jsonResult != null && jsonResult.has("result") && list.size() == 0) {
                         ToastUtil.showMessage(getActivity(), "您还没有阅读过任何期刊", 0);
                     }
                     // Runs whether or not parsing happened. The adapter also receives the raw
@@ -230,7 +231,8 @@ public class BookSelfFragment extends GlobalFragment {
                                     throw new RuntimeException(e);
                                 }
 
-                            } if (jsonResult != null
+                            }
+                            if (jsonResult != null
                                     && jsonResult.has("result") && articlelist.size() == 0) {
                                 ToastUtil.showMessage(getActivity(), "您还没有收藏过任何文章", 0);
                             }
@@ -285,7 +287,8 @@ public class BookSelfFragment extends GlobalFragment {
                                     throw new RuntimeException(e);
                                 }
 
-                            } if (jsonResult != null
+                            }
+                            if (jsonResult != null
                                     && jsonResult.has("result") && list.size() == 0) {
                                 ToastUtil.showMessage(getActivity(), "您还没有订阅过任何期刊", 0);
                             }
@@ -339,7 +342,8 @@ public class BookSelfFragment extends GlobalFragment {
                                     throw new RuntimeException(e);
                                 }
 
-                            } if (jsonResult != null
+                            }
+                            if (jsonResult != null
                                     && jsonResult.has("result") && list.size() == 0) {
                                 ToastUtil.showMessage(getActivity(), "您没有收藏的期刊", 0);
                             }

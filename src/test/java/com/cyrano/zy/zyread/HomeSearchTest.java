@@ -139,6 +139,7 @@ public class HomeSearchTest {
 		List<String> found = new ArrayList<String>();
 		for (int i = 0; i < 3; i++) {
 			found.add(text(list().getChildAt(i), R.id.title) + " " + text(list().getChildAt(i), R.id.date));
+			assertEquals(View.GONE, list().getChildAt(i).findViewById(R.id.download).getVisibility());
 		}
 		Collections.sort(found);
 		// "Home Kitchen" by its name, City Reader 2014-01 by its article "Letters from Home"
@@ -244,6 +245,7 @@ public class HomeSearchTest {
 		ActivityController<OldPeriodicalActivity> c = backIssues("31", "3", "Travel Notes");
 		final View row = ((ListView) c.get().findViewById(R.id.listview)).getChildAt(2);
 		assertEquals(View.GONE, row.findViewById(R.id.downloadInfo).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.download).getVisibility());
 		row.findViewById(R.id.download).performClick();
 		TestSupport.waitFor("downloaded mark", () -> row.findViewById(R.id.downloadInfo).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, row.findViewById(R.id.download).getVisibility());
