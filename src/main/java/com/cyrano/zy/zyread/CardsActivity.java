@@ -68,12 +68,12 @@ public class CardsActivity extends Activity{
 				if (jsonResult != null) {
 					try {
 						if (jsonResult.has("result")) {
-							// The card array sits at result.data. Any failure, including a missing
-							// "data" key, is rethrown without its cause.
+							// The card array sits at result.data. A failure, such as a missing "data"
+							// key, is logged and leaves the list empty.
 							zycardList.addAll(gson.fromJson(jsonResult.getJSONObject("result").getString("data"), new TypeToken<List<ZyCard>>(){}.getType()));
 						}
 					} catch (Exception e) {
-						throw new RuntimeException();
+						e.printStackTrace();
 					}
 					// Called even when "result" is absent, in which case the list is unchanged.
 					adapter.notifyDataSetChanged();

@@ -165,7 +165,7 @@ public class RegistActivity extends Activity {
 					ToastUtil.showMessage(RegistActivity.this, "用户名长度不能少于5个字符",
 							Toast.LENGTH_SHORT);
 				} else {
-					String check = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+					String check = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 					Pattern regex = Pattern.compile(check);
 					Matcher matcher = regex.matcher(email);
 					boolean isMatched = matcher.matches();

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.cyrano.zy.zyread.net.CallBackInterface;
 import com.cyrano.zy.zyread.net.NetService;
 import com.cyrano.zy.zyread.utils.Constants;
+import com.cyrano.zy.zyread.utils.GlobalUtil;
 import com.cyrano.zy.zyread.utils.ToastUtil;
 
 import org.json.JSONArray;
@@ -99,7 +100,7 @@ public class SettingFrament extends GlobalFragment {
     }
 
     /**
-     * Fetches release entries and prompts when any is newer than Constants.VERSION.
+     * Fetches release entries and prompts when any is newer than Constants.VERSION_STR.
      */
     private void checkVision() {
         netService.getVersion(new CallBackInterface() {
@@ -114,21 +115,20 @@ public class SettingFrament extends GlobalFragment {
                         try {
                             JSONArray list = jsonResult.getJSONArray("result");
                             if (list.length() > 0) {
-                                double version = Constants.VERSION;
+                                String version = Constants.VERSION_STR;
                                 // Tracks the highest version seen, so only a strictly newer entry
-                                // replaces APKURL: with VERSION 1.2 and entries 1.5 then 1.3, only
+                                // replaces APKURL: with VERSION_STR 1.2 and entries 1.5 then 1.3, only
                                 // the URL from 1.5 is kept.
                                 for (int i = 0; i < list.length(); i++) {
 
                                     JSONObject json = list.getJSONObject(i);
-                                    // Versions compare as decimals, so "1.10" parses to 1.1 and
-                                    // ranks below "1.9".
-                                    if (version < Double.parseDouble(json.getString("version"))) {
+                                    // Versions compare part by part, so "1.10" ranks above "1.9".
+                                    if (GlobalUtil.compareVersion(version, json.getString("version")) < 0) {
                                         // Static flag also read by WelcomeActivity; this code only
                                         // sets it and never clears it, so a flag raised earlier in
                                         // the process still leads to the dialog.
                                         Constants.UPDATE_FLAGE = true;
-                                        version = Double.parseDouble(json.getString("version"));
+                                        version = json.getString("version");
                                         if (json.getString("download_url") != null) {
                                             if (!json.getString("download_url").equals("")) {
                                                 // An empty download_url keeps whatever APKURL held
@@ -139,10 +139,10 @@ public class SettingFrament extends GlobalFragment {
                                     }
                                 }
                             }
-                        } catch (JSONException e) {
-                            // Malformed entries are rethrown unchecked rather than reported to the
-                            // user.
-                            throw new RuntimeException(e);
+                        } catch (JSONException | NumberFormatException e) {
+                            // A malformed entry is reported to the user as a failed check.
+                            ToastUtil.showMessage(getActivity(), "版本检查失败", Toast.LENGTH_SHORT);
+                            return;
                         }
                         if (Constants.UPDATE_FLAGE) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

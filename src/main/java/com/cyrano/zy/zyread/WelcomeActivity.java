@@ -14,6 +14,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.cyrano.zy.zyread.net.CallBackInterface;
 import com.cyrano.zy.zyread.net.NetService;
 import com.cyrano.zy.zyread.utils.Constants;
+import com.cyrano.zy.zyread.utils.GlobalUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,20 +80,24 @@ public class WelcomeActivity extends Activity {
                 @Override
                 public void onSuccess(int responseType, JSONObject jsonResult,
                                       JSONArray jsonArray) {
+                    // The user left the splash with back before the answer came: start nothing.
+                    if (WelcomeActivity.this.isFinishing()) {
+                        return;
+                    }
                     // A null response or a missing "result" key goes straight to MainActivity, so
                     // startup goes on without a version check.
                     if (jsonResult != null && jsonResult.has("result")) {
                         try {
                             JSONArray list = jsonResult.getJSONArray("result");
                             if (list.length() > 0) {
-                                // Same highest-version scan as SettingFrament: VERSION 1.2 with
+                                // Same highest-version scan as SettingFrament: VERSION_STR 1.2 with
                                 // entries 1.5 then 1.3 keeps the download_url from 1.5.
-                                double version = Constants.VERSION;
+                                String version = Constants.VERSION_STR;
                                 for (int i = 0; i < list.length(); i++) {
                                     JSONObject json = list.getJSONObject(i);
-                                    if (version < Double.parseDouble(json.getString("version"))) {
+                                    if (GlobalUtil.compareVersion(version, json.getString("version")) < 0) {
                                         Constants.UPDATE_FLAGE = true;
-                                        version = Double.parseDouble(json.getString("version"));
+                                        version = json.getString("version");
                                         if (json.getString("download_url") != null) {
                                             if (!json.getString("download_url").equals("")) {
                                                 Constants.APKURL = json.getString("download_url");
@@ -101,8 +106,9 @@ public class WelcomeActivity extends Activity {
                                     }
                                 }
                             }
-                        } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                        } catch (JSONException | NumberFormatException e) {
+                            // A malformed entry ends the scan; startup goes on as below.
+                            e.printStackTrace();
                         }
                         // The static flag may also have been set by an earlier check in this
                         // process.

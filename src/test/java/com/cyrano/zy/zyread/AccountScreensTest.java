@@ -59,32 +59,44 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void splashOffersUpdateWhenServerHasNewer() {
-		JsonObject newer = new JsonObject();
-		newer.addProperty("version", "2.0");
-		newer.addProperty("download_url", "http://downloads.example/zyread-2.0.apk");
-		synchronized (server) {
-			server.data().getAsJsonArray("versions").add(newer);
-		}
-		try {
+	public void splashOffersTheNewestUpdate() {
+		// 1.10 is newer than 1.9, though smaller as a decimal
+		withReleases(() -> {
 			WelcomeActivity splash = start(WelcomeActivity.class, null);
 			AlertDialog dialog = waitDialog(null);
 			assertFalse(shadowOf(dialog).isCancelable());
 			click(dialog, DialogInterface.BUTTON_POSITIVE);
 			Intent view = shadowOf(splash).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, view.getAction());
-			assertEquals("http://downloads.example/zyread-2.0.apk", view.getDataString());
+			assertEquals("http://downloads.example/zyread-1.10.apk", view.getDataString());
 			assertTrue(splash.isFinishing());
 
 			WelcomeActivity again = start(WelcomeActivity.class, null);
 			click(waitDialog(dialog), DialogInterface.BUTTON_NEGATIVE);
 			assertTrue(again.isFinishing());
 			assertNull(shadowOf(again).getNextStartedActivity());
-		} finally {
-			synchronized (server) {
-				server.data().getAsJsonArray("versions").remove(newer);
-			}
-		}
+		}, release("1.9", "http://downloads.example/zyread-1.9.apk"), release("1.10", "http://downloads.example/zyread-1.10.apk"));
+	}
+
+	@Test
+	public void splashGoesHomeWhenAReleaseIsMalformed() {
+		withReleases(() -> {
+			WelcomeActivity splash = start(WelcomeActivity.class, null);
+			assertStarted(MainActivity.class, TestSupport.waitStarted(splash));
+		}, release("1.x", "http://downloads.example/zyread-1.x.apk"));
+	}
+
+	@Test
+	public void backOnTheSplashStartsNothingLater() {
+		WelcomeActivity left = start(WelcomeActivity.class, null);
+		left.onBackPressed();
+		assertTrue(left.isFinishing());
+		// a second splash gets its answer after the first one: once it opens home, the first has had its own
+		WelcomeActivity next = start(WelcomeActivity.class, null);
+		TestSupport.waitFor("the second splash to open home", next::isFinishing);
+		assertStarted(MainActivity.class, shadowOf(next).getNextStartedActivity());
+		assertNull(shadowOf(left).peekNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -184,6 +196,10 @@ public class AccountScreensTest {
 		assertTrue(saved.containsKey("currentTabId"));
 		assertEquals(0, saved.getInt("currentTabId"));
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("0") instanceof HomePageFragment);
+		// recreated from that state, it shows home again with its tab selected
+		main = mainScreen.recreate().get();
+		assertTrue(main.findViewById(R.id.tab_index).isSelected());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("0") instanceof HomePageFragment);
 	}
 
 	@Test
@@ -252,6 +268,15 @@ public class AccountScreensTest {
 		assertEquals("版本信息: " + Constants.VERSION_STR, text(main, R.id.visionText));
 		click(main, R.id.updateBtn);
 		waitToast("已经是最新版本");
+		withReleases(() -> {
+			click(main, R.id.updateBtn);
+			waitToast("版本检查失败");
+		}, release(null, "http://downloads.example/zyread-2.0.apk"));
+		withReleases(() -> {
+			click(main, R.id.updateBtn);
+			click(waitDialog(null), DialogInterface.BUTTON_POSITIVE);
+			assertEquals("http://downloads.example/zyread-1.10.apk", shadowOf(main).getNextStartedActivity().getDataString());
+		}, release("1.9", "http://downloads.example/zyread-1.9.apk"), release("1.10", "http://downloads.example/zyread-1.10.apk"));
 		click(main, R.id.accountBtn);
 		assertStarted(AccountActivity.class, shadowOf(main).getNextStartedActivity());
 	}
@@ -327,6 +352,33 @@ public class AccountScreensTest {
 		TestSupport.waitFor("a new dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog() != previous);
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static JsonObject release(String version, String url) {
+		JsonObject release = new JsonObject();
+		if (version != null) {
+			release.addProperty("version", version);
+		}
+		release.addProperty("download_url", url);
+		return release;
+	}
+
+	/** Runs body while the server also lists these releases. */
+	private void withReleases(Runnable body, JsonObject... releases) {
+		synchronized (server) {
+			for (JsonObject release : releases) {
+				server.data().getAsJsonArray("versions").add(release);
+			}
+		}
+		try {
+			body.run();
+		} finally {
+			synchronized (server) {
+				for (JsonObject release : releases) {
+					server.data().getAsJsonArray("versions").remove(release);
+				}
+			}
+		}
 	}
 
 	private static void assertStarted(Class<?> expected, Intent intent) {

@@ -1,22 +1,31 @@
 package com.cyrano.zy.zyread;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrano.zy.zyread.db.CacheService;
 
+import greendroid.widget.AsyncImageView;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -204,6 +213,33 @@ public class HomeSearchTest {
 	}
 
 	// ---- rules the jobs rest on ----
+
+	@Test
+	public void aRecycledRowKeepsTheCachedCoverOfItsNewIssue() throws Exception {
+		OldPeriodicalActivity a = backIssues("11", "1", "City Reader").get();
+		ListView lv = (ListView) a.findViewById(R.id.listview);
+		coversLoaded();
+		String oldKey = (TestSupport.server().address() + "/cover/1103.png").replaceAll("/", "_");
+		File newCover = new File(a.getCacheDir(), (TestSupport.server().address() + "/cover/1102.png").replaceAll("/", "_"));
+		new File(a.getCacheDir(), oldKey).delete();
+		CacheService.getInstants(a).imageCache(newCover.getName(), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		byte[] cached = Files.readAllBytes(newCover.toPath());
+		// 1103's cover starts loading, then the row is reused for 1102, whose cover is cached
+		View row = lv.getAdapter().getView(0, null, lv);
+		lv.getAdapter().getView(1, row, lv);
+		ImageView cover = (ImageView) row.findViewById(R.id.cover);
+		Bitmap shown = ((BitmapDrawable) cover.getDrawable()).getBitmap();
+		coversLoaded();
+		assertSame(shown, ((BitmapDrawable) cover.getDrawable()).getBitmap());
+		assertArrayEquals(cached, Files.readAllBytes(newCover.toPath()));
+	}
+
+	/** Waits until no cover is loading any more and what the loads posted has run. */
+	private static void coversLoaded() {
+		TestSupport.waitFor("the covers", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(AsyncImageView.class.getName())));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	@Test
 	public void homeTabAfterSearchShowsHomeAgain() {

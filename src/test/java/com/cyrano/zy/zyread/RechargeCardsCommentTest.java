@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,9 +20,14 @@ import com.cyrano.zy.zyread.model.Comment;
 import com.cyrano.zy.zyread.net.HttpConManager;
 import com.cyrano.zy.zyread.net.NetService;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import magserver.MagServer;
 
@@ -292,6 +298,44 @@ public class RechargeCardsCommentTest {
 		clickRow(list, 0);
 		TestSupport.waitFor("toast", () -> "创建订单失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(activity).peekNextStartedActivity());
+	}
+
+	@Test
+	public void aCardAnswerWithoutItsListShowsNoCards() throws Exception {
+		// a backend that answers the card request with a result but no "data" array
+		CountDownLatch watching = new CountDownLatch(1);
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			try {
+				watching.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = "{\"result\":{}}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		System.setProperty("zyread.server", "http://127.0.0.1:" + other.getAddress().getPort());
+		try {
+			CardsActivity activity = Robolectric.buildActivity(CardsActivity.class).setup().get();
+			ListView list = (ListView) activity.findViewById(R.id.cardListView);
+			boolean[] answered = new boolean[1];
+			list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					answered[0] = true;
+				}
+			});
+			watching.countDown();
+			TestSupport.waitFor("the answer", () -> answered[0]);
+			assertEquals(0, list.getAdapter().getCount());
+			assertFalse(activity.isFinishing());
+		} finally {
+			System.setProperty("zyread.server", server.address());
+			other.stop(0);
+		}
 	}
 
 	@Test

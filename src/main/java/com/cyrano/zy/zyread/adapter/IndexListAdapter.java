@@ -146,9 +146,11 @@ public class IndexListAdapter extends BaseAdapter {
             }
         });
         // The cache key is the cover URL with every "/" turned into "_", so "a/b/c.jpg" becomes
-        // "a_b_c.jpg". A cached bitmap is shown directly. Only a cache miss starts a network load.
+        // "a_b_c.jpg". A cached bitmap is shown directly, after dropping a load that a recycled row
+        // may still have under way for its previous magazine. Only a cache miss starts a load.
         Bitmap bmp = CacheService.getInstants(context.getApplicationContext()).getImageInCache(item.cover.replaceAll("\\/", "_"));
         if (bmp != null) {
+            holder.cover_view.setUrl(null);
             holder.cover_view.setImageBitmap(bmp);
         } else {
             holder.cover_view.setUrl(item.cover);

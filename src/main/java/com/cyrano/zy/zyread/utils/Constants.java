@@ -8,10 +8,10 @@ public class Constants {
 	/** 发布渠道，统计事件的前缀 */
 	public static final String MARKET = "官网";
 
-	/** 当前版本号，和服务器上的版本号按小数比较 */
+	/** 当前版本号 */
 	public static final double VERSION = 1.0;
 
-	/** 当前版本号的显示文字 */
+	/** 当前版本号的显示文字，和服务器上的版本号逐段比较 */
 	public static final String VERSION_STR = "1.0";
 
 	/** 服务器上有更新的版本 */

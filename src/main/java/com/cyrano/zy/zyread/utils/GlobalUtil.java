@@ -28,6 +28,21 @@ public class GlobalUtil {
 	}
 
 	/**
+	 * 按点分的各段整数比较两个版本号，缺少的段算 0："1.10" 比 "1.9" 新。
+	 * 返回负数、0 或正数；某段不是数字时抛出 NumberFormatException。
+	 */
+	public static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * 返回键：询问是否退出，确定时关闭 activity。
 	 */
 	public static void back(final Activity activity) {
