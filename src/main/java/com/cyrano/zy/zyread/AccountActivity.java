@@ -67,8 +67,7 @@ public class AccountActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
-		userinfo=getSharedPreferences("userinfo", 0);
+		userinfo=getSharedPreferences("userinfo", MODE_PRIVATE);
 		setContentView(R.layout.activity_account);
 		gson=new GsonBuilder().disableHtmlEscaping().create();
 		initView();

@@ -3,6 +3,7 @@ package com.cyrano.zy.zyread;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -54,7 +55,7 @@ public class ArticleActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_article);
-		userinfo = getSharedPreferences("userinfo", 0);
+		userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		netService = new NetService(this);
 		initView();
 		initHandler();
@@ -79,7 +80,7 @@ public class ArticleActivity extends Activity {
 		viewPager = (ViewPager) findViewById(R.id.myViewPage);
 		settingView = getLayoutInflater().inflate(R.layout.setting_view, null);
 		settingWindow = new PopupWindow(settingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		settingWindow.setBackgroundDrawable(new ColorDrawable(0));
+		settingWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		settingWindow.setOutsideTouchable(true);
 		showPages();
 		showTitle();

@@ -74,7 +74,7 @@ public class BookCoverActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bookcover);
-		userinfo = getSharedPreferences("userinfo", 0);
+		userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		initView();
 		initData();
 		initHandler();

@@ -1,6 +1,7 @@
 package com.cyrano.zy.zyread;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -55,9 +57,8 @@ public class BookSelfFragment extends GlobalFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Preferences file "userinfo" in mode 0 (private). Every request reads the user id under
-        // "userid" and sends an empty string when it is absent.
-        userinfo = getActivity().getSharedPreferences("userinfo", 0);
+        // Every request reads the user id under "userid" and sends an empty string when it is absent.
+        userinfo = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         // initView must run before initHandler. It looks up the tab TextViews that the listeners
         // attach to, and it starts the first load.
         initView();
@@ -176,7 +177,7 @@ public class BookSelfFragment extends GlobalFragment {
 
                     }
                     if (jsonResult != null && jsonResult.has("result") && list.size() == 0) {
-                        ToastUtil.showMessage(getActivity(), "您还没有阅读过任何期刊", 0);
+                        ToastUtil.showMessage(getActivity(), "您还没有阅读过任何期刊", Toast.LENGTH_SHORT);
                     }
                     // Runs whether or not parsing happened. The adapter also receives the raw
                     // jsonResult, which may be null.
@@ -234,7 +235,7 @@ public class BookSelfFragment extends GlobalFragment {
                             }
                             if (jsonResult != null
                                     && jsonResult.has("result") && articlelist.size() == 0) {
-                                ToastUtil.showMessage(getActivity(), "您还没有收藏过任何文章", 0);
+                                ToastUtil.showMessage(getActivity(), "您还没有收藏过任何文章", Toast.LENGTH_SHORT);
                             }
                             // A new adapter is built on every response. Without a parsed payload
                             // it wraps the empty list created above.
@@ -290,7 +291,7 @@ public class BookSelfFragment extends GlobalFragment {
                             }
                             if (jsonResult != null
                                     && jsonResult.has("result") && list.size() == 0) {
-                                ToastUtil.showMessage(getActivity(), "您还没有订阅过任何期刊", 0);
+                                ToastUtil.showMessage(getActivity(), "您还没有订阅过任何期刊", Toast.LENGTH_SHORT);
                             }
                             subcribMagazineAdapter.refreshData(list, jsonResult);
                             Constants.SHELF_STATE = 2;
@@ -345,7 +346,7 @@ public class BookSelfFragment extends GlobalFragment {
                             }
                             if (jsonResult != null
                                     && jsonResult.has("result") && list.size() == 0) {
-                                ToastUtil.showMessage(getActivity(), "您没有收藏的期刊", 0);
+                                ToastUtil.showMessage(getActivity(), "您没有收藏的期刊", Toast.LENGTH_SHORT);
                             }
                             collectMagazineAdapter.refreshData(list, jsonResult);
                             Constants.SHELF_STATE = 1;

@@ -51,7 +51,7 @@ public class CardsActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cards);
 		netService = new NetService(this);
-		userinfo = getSharedPreferences("userinfo", 0);
+		userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		
 		// initView must run before initData, because the response handler calls
 		// notifyDataSetChanged on the adapter created there.

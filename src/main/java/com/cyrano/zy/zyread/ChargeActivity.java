@@ -29,7 +29,7 @@ public class ChargeActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		userinfo = getSharedPreferences("userinfo", 0);
+		userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		// The layout must be set before initView looks up its views.
 		setContentView(R.layout.activity_charge);
 		initView();

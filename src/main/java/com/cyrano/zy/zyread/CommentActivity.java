@@ -63,7 +63,7 @@ public class CommentActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comment);
-		userinfo = getSharedPreferences("userinfo", 0);
+		userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		// initView must run first: refreshData's callbacks use listview, and initHanler uses the
 		// header views.
 		initView();

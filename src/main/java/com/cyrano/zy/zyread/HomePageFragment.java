@@ -1,6 +1,7 @@
 package com.cyrano.zy.zyread;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class HomePageFragment extends GlobalFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		// Views are looked up with getActivity().findViewById, so setup waits until the activity's
 		// layout is attached.
-		userinfo = getActivity().getSharedPreferences("userinfo", 0);
+		userinfo = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		netService=new NetService(getActivity().getApplicationContext());
 		// initView must come before initData, which uses the dialog, menuList and the adapter.
 		initView();

@@ -33,7 +33,7 @@ public class InputPhoneNumActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		userinfo = getSharedPreferences("userinfo", 0);
+		userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		setContentView(R.layout.activity_inputphonenum);
 		initView();
 		initData();

@@ -113,7 +113,7 @@ public class LoginActivity  extends Activity{
                                     // MainActivity and userid in OldPeriodicalActivity. commit()
                                     // writes synchronously, so the flag is stored before the next
                                     // screen reads it.
-                                    SharedPreferences userinfo = getSharedPreferences("userinfo", 0);
+                                    SharedPreferences userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
                                     userinfo.edit().putString("userid", user.getUser_id())
                                             .putString("username",user.getUser_name())
                                             .putString("email",user.getEmail())

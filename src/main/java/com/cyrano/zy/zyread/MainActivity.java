@@ -1,5 +1,6 @@
 package com.cyrano.zy.zyread;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,8 +61,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // "input_method" is the system service name that returns the InputMethodManager.
-        imm=(InputMethodManager)getSystemService("input_method");
+        imm=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         tab_index=(RelativeLayout)findViewById(R.id.tab_index);
         tab_index.setOnClickListener(this);
 
@@ -93,7 +93,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         tab_setting.setOnClickListener(this);
 
         netService=new NetService(getApplicationContext());
-        userinfo=getSharedPreferences("userinfo", 0);
+        userinfo=getSharedPreferences("userinfo", MODE_PRIVATE);
         // Fragments are tagged with their tab id so they can be found again after a restore
         if(savedInstanceState!=null) {
             // The id was saved in onSaveInstanceState. The fragment manager has already put the
@@ -124,7 +124,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             currentTabId=1;
             BookSelfFragment fragment=new BookSelfFragment();
             fragmentTransaction.replace(R.id.container,fragment,currentTabId+"");
-            fragmentTransaction.setTransition(4096);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
             fragmentTransaction.commit();
         }else if(tab!=null && !tab.equals("") && tab.equals("account")){
             currentTabId=2;
@@ -133,7 +133,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             tab_setting.setSelected(true);
             SettingFrament fragment=new SettingFrament();
             fragmentTransaction.replace(R.id.container,fragment,currentTabId+"");
-            fragmentTransaction.setTransition(4096);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
             fragmentTransaction.commit();
         }else{
             currentTabId=0;
@@ -142,7 +142,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             tab_setting.setSelected(false);
             HomePageFragment fragment=new HomePageFragment();
             fragmentTransaction.replace(R.id.container,fragment,currentTabId+"");
-            fragmentTransaction.setTransition(4096);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
             fragmentTransaction.commit();
         }
         // Runs on every start path, including restore, so the category request is sent again after
@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         currentTabId = 3;
         SearchFragment fragment=new SearchFragment(keywords);
         fragmentTransaction.replace(R.id.container, fragment, currentTabId + "");
-        fragmentTransaction.setTransition(4096);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
         fragmentTransaction.commit();
         imm.hideSoftInputFromWindow(searchEditText.getWindowToken(),0) ;
     }
@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             tab_setting.setSelected(false);
             HomePageFragment fragment=new HomePageFragment();
             fragmentTransaction.replace(R.id.container, fragment, currentTabId + "");
-            fragmentTransaction.setTransition(4096);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
             fragmentTransaction.commit();
             imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
         }else if(v.getId()==R.id.tab_bookshelf){
@@ -223,7 +223,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 tab_bookshelf.setSelected(true);
                 BookSelfFragment fragment=new BookSelfFragment();
                 fragmentTransaction.replace(R.id.container,fragment,currentTabId+"");
-                fragmentTransaction.setTransition(4096);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
                 fragmentTransaction.commit();
                 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(),0);
             }else{
@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 tab_setting.setSelected(true);
                 SettingFrament fragment=new SettingFrament();
                 fragmentTransaction.replace(R.id.container,fragment,currentTabId+"");
-                fragmentTransaction.setTransition(4096);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
                 fragmentTransaction.commit();
                 imm.hideSoftInputFromWindow(searchEditText.getWindowToken(),0);
             }else{

@@ -59,7 +59,7 @@ public class OldPeriodicalActivity extends Activity{
     }
 
     private void initView(){
-        userinfo=getSharedPreferences("userinfo", 0);
+        userinfo=getSharedPreferences("userinfo", MODE_PRIVATE);
         progressDialog =new ProgressDialog(this);
         progressDialog.setMessage("数据加载中...");
         netService=new NetService(getApplicationContext());

@@ -58,7 +58,7 @@ public class ZfbChargeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zfbcharge);
 		netService = new NetService(this);
-		userinfo = getSharedPreferences("userinfo", 0);
+		userinfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 		charge_type = getIntent().getStringExtra("charge_type");
 		initView();
 		initData();

@@ -47,7 +47,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		listContainer = LayoutInflater.from(context);
 		listItems = new ArrayList<Magazine>();
 		netService = new NetService(context);
-		userinfo = context.getSharedPreferences("userinfo", 0);
+		userinfo = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class BookTitleListAdapter extends BaseAdapter {
 		listContainer = LayoutInflater.from(context);
 		this.listItems = list;
 		netService = new NetService(context);
-		userinfo = context.getSharedPreferences("userinfo", 0);
+		userinfo = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 	}
 
 	public int getCount() {

@@ -56,7 +56,7 @@ public class ChannelListAdapter extends BaseAdapter {
 		listContainer = LayoutInflater.from(context);
 		this.listItems = list;
 		netService = new NetService(context);
-		userinfo = context.getSharedPreferences("userinfo", 0);
+		userinfo = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 	}
 
 	public int getCount() {

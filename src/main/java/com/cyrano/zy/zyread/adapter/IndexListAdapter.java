@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -68,9 +69,8 @@ public class IndexListAdapter extends BaseAdapter {
         listContainer = LayoutInflater.from(context);
         this.listItems = data;
         netService = new NetService(context);
-        // Mode 0 is MODE_PRIVATE. A missing "userid" is read as the empty string here and in every
-        // other lookup in this class.
-        userinfo = context.getSharedPreferences("userinfo", 0);
+        // A missing "userid" is read as the empty string here and in every other lookup in this class.
+        userinfo = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         cacheService = CacheService.getInstants(context.getApplicationContext());
     }
 
@@ -269,7 +269,7 @@ public class IndexListAdapter extends BaseAdapter {
                                         // A failure toast appears only when the last counted reply
                                         // is null. Earlier null replies are just counted.
                                         if (cachIndex == canShowCount - 1) {
-                                            ToastUtil.showMessage(context, "下载失败,网络异常，请检查网络连接!", 0);
+                                            ToastUtil.showMessage(context, "下载失败,网络异常，请检查网络连接!", Toast.LENGTH_SHORT);
                                         }
                                     }
                                     // The increment comes after the check, so the check sees the

@@ -44,8 +44,8 @@ public class SearchListAdapter extends BaseAdapter {
         this.context = context;
         listContainer = LayoutInflater.from(context);
         this.listItems = data;
-        // Mode 0 is MODE_PRIVATE. A missing "userid" is read as the empty string.
-        userinfo = context.getSharedPreferences("userinfo", 0);
+        // A missing "userid" is read as the empty string.
+        userinfo = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         cacheService = CacheService.getInstants(context.getApplicationContext());
     }
 

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
@@ -107,7 +108,7 @@ public class ViewPagerAdapter extends PagerAdapter {
      */
     private void webViewSetting(WebView webview) {
         // The background is made transparent both before and after the template load.
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings wSet = webview.getSettings();
         wSet.setJavaScriptEnabled(true);
@@ -120,7 +121,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         // The page that the later loadData script call runs in.
         webview.loadUrl("file:///android_asset/article.html");
         setLayerType(webview);
-        webview.setBackgroundColor(0);
+        webview.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

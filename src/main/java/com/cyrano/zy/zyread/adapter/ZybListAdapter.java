@@ -35,7 +35,7 @@ public class ZybListAdapter extends BaseAdapter {
         listContainer = LayoutInflater.from(context);
         this.listItems = data;
         netService = new NetService(context);
-        userinfo = context.getSharedPreferences("userinfo", 0);
+        userinfo = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
     }
 
     public int getCount() {
