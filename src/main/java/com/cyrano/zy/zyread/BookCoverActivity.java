@@ -29,7 +29,6 @@ import com.cyrano.zy.zyread.utils.ToastUtil;
 import greendroid.widget.AsyncImageView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -151,7 +150,7 @@ public class BookCoverActivity extends Activity {
 					readList.clear();
 					Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 					try {
-						list.addAll((Collection<Article>) gson.fromJson(jsonResult.getString("result"), new TypeToken<List<Article>>() {
+						list.addAll(gson.fromJson(jsonResult.getString("result"), new TypeToken<List<Article>>() {
 						}.getType()));
 					} catch (JSONException e) {
 						throw new RuntimeException(e);

@@ -21,7 +21,6 @@ import com.cyrano.zy.zyread.net.CallBackInterface;
 import com.cyrano.zy.zyread.net.NetService;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -94,7 +93,7 @@ public class OldPeriodicalActivity extends Activity{
                     try {
                         // The adapter holds this same list instance, so it must be changed in
                         // place and not reassigned.
-                        list.addAll((Collection<Magazine>)gson.fromJson(jsonObject.getString("result"),new TypeToken<List<Magazine>>(){}.getType()));
+                        list.addAll(gson.fromJson(jsonObject.getString("result"),new TypeToken<List<Magazine>>(){}.getType()));
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }

@@ -30,7 +30,6 @@ import greendroid.image.ImageProcessor;
 import greendroid.widget.AsyncImageView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -210,8 +209,7 @@ public class IndexListAdapter extends BaseAdapter {
             public void onSuccess(int requestType, JSONObject jsonResult, JSONArray extra) {
                 if (jsonResult != null && jsonResult.has("result")) {
                     try {
-                        GsonBuilder gsonb = new GsonBuilder();
-                        Gson gson = gsonb.disableHtmlEscaping().create();
+                        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                         Magazine mag = gson.fromJson(jsonResult.getString("result"), Magazine.class);
                     } catch (JSONException e) {
                         // A JSON error is rethrown unchecked and ends up on the callback's thread.
@@ -226,12 +224,11 @@ public class IndexListAdapter extends BaseAdapter {
                 List<Article> articles = new ArrayList<Article>();
                 if (jsonResult != null && jsonResult.has("result")) {
                     articles.clear();
-                    GsonBuilder gsonb = new GsonBuilder();
-                    Gson gson = gsonb.disableHtmlEscaping().create();
+                    Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                     try {
                         // If parsing fails, the list stays empty, so the loops below do nothing
                         // and no detail request is made.
-                        articles.addAll((Collection<? extends Article>) gson.fromJson(jsonResult.getString("result"), new TypeToken<List<Article>>() {
+                        articles.addAll(gson.fromJson(jsonResult.getString("result"), new TypeToken<List<Article>>() {
                         }.getType()));
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
@@ -290,10 +287,8 @@ public class IndexListAdapter extends BaseAdapter {
                 public void onSuccess(int requestType, JSONObject jsonResult, JSONArray extra) {
                     if (jsonResult != null) {
                         try {
-                            MagazineState ms = null;
-                            GsonBuilder gsonb = new GsonBuilder();
-                            Gson gson = gsonb.disableHtmlEscaping().create();
-                            ms = gson.fromJson(jsonResult.getString("result"), MagazineState.class);
+                            Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+                            MagazineState ms = gson.fromJson(jsonResult.getString("result"), MagazineState.class);
 
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
