@@ -103,8 +103,8 @@ public class ArticleActivity extends Activity {
 	private void initHandler() {
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				position = arg0;
+			public void onPageSelected(int page) {
+				position = page;
 				showTitle();
 			}
 		});

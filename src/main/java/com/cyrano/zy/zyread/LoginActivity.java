@@ -82,8 +82,8 @@ public class LoginActivity  extends Activity{
         reset_password_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Uri myBlogUri = Uri.parse("http://www.magazine-portal.example");
-                startActivity(new Intent(Intent.ACTION_VIEW, myBlogUri));
+                Uri siteUri = Uri.parse("http://www.magazine-portal.example");
+                startActivity(new Intent(Intent.ACTION_VIEW, siteUri));
             }
         });
         login_btn.setOnClickListener(new View.OnClickListener() {

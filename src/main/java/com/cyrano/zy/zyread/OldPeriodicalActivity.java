@@ -126,18 +126,17 @@ public class OldPeriodicalActivity extends Activity{
     private void initHandler(){
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
-                // arg2 is the row position, which indexes list directly because the adapter shares
-                // it.
-                intent.putExtra("magazineid", list.get(arg2).getMagitemid());
-                intent.putExtra("catalogid", list.get(arg2).getCatalogid());
-                intent.putExtra("sourcenum", list.get(arg2).getSourcenum());
-                intent.putExtra("catid", list.get(arg2).getCatid());
+                // position indexes list directly because the adapter shares it.
+                intent.putExtra("magazineid", list.get(position).getMagitemid());
+                intent.putExtra("catalogid", list.get(position).getCatalogid());
+                intent.putExtra("sourcenum", list.get(position).getSourcenum());
+                intent.putExtra("catid", list.get(position).getCatid());
                 intent.setClass(OldPeriodicalActivity.this, BookCoverActivity.class);
                 // Integer.parseInt throws on a non-numeric magitemid. That happens before
                 // startActivity, so no cover screen would open.
-                netService.addMagazineClick(Integer.parseInt(list.get(arg2).getMagitemid()), new CallBackInterface() {
+                netService.addMagazineClick(Integer.parseInt(list.get(position).getMagitemid()), new CallBackInterface() {
                     @Override
                     public void onSuccess(int responseType, JSONObject jsonResult, JSONArray jsonArray) {
                         Log.v("WEBREAD", "杂志点击");
@@ -145,7 +144,7 @@ public class OldPeriodicalActivity extends Activity{
                 });
                 // userid falls back to "" when no user is stored. Both calls only log on success,
                 // and navigation does not wait for either.
-                netService.readedArticle(userinfo.getString("userid", ""), list.get(arg2).getMagitemid(), list.get(arg2).getMagazinename(), list.get(arg2).getSourcenum(), list.get(arg2).getImage(), list.get(arg2).getCatalogid(), list.get(arg2).getCatid(), new CallBackInterface() {
+                netService.readedArticle(userinfo.getString("userid", ""), list.get(position).getMagitemid(), list.get(position).getMagazinename(), list.get(position).getSourcenum(), list.get(position).getImage(), list.get(position).getCatalogid(), list.get(position).getCatid(), new CallBackInterface() {
                     @Override
                     public void onSuccess(int responseType, JSONObject jsonResult, JSONArray jsonArray) {
                         Log.v("WEBREAD", "杂志到最新阅读");

@@ -162,11 +162,11 @@ public class SettingFrament extends GlobalFragment {
                                             // effectively final.
                                             builder.create().cancel();
                                             Intent intent;
-                                            Uri myBlogUri = Uri
+                                            Uri apkUri = Uri
                                                     .parse(Constants.APKURL);
                                             intent = new Intent(
                                                     Intent.ACTION_VIEW,
-                                                    myBlogUri);
+                                                    apkUri);
                                             // Opens APKURL with whatever app handles the link,
                                             // which downloads the package.
                                             startActivity(intent);

@@ -128,11 +128,11 @@ public class WelcomeActivity extends Activity {
                                                             int which) {
                                             builder.create().cancel();
                                             Intent intent;
-                                            Uri myBlogUri = Uri
+                                            Uri apkUri = Uri
                                                     .parse(Constants.APKURL);
                                             intent = new Intent(
                                                     Intent.ACTION_VIEW,
-                                                    myBlogUri);
+                                                    apkUri);
                                             // Finishing after opening the link means returning
                                             // does not land on the splash again.
                                             WelcomeActivity.this.startActivity(intent);

@@ -39,8 +39,8 @@ public class ViewPagerAdapter extends PagerAdapter {
     /**
      * The page count comes only from count, not from the list sizes.
      */
-    public ViewPagerAdapter(Context context, List<Map<String, String>> logoList, List<View> views, int count, int currentSelect) {
-        this.mDataList = logoList;
+    public ViewPagerAdapter(Context context, List<Map<String, String>> dataList, List<View> views, int count, int currentSelect) {
+        this.mDataList = dataList;
         this.mViews = views;
         this.mContext = context;
         this.mCount = count;
@@ -48,9 +48,9 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the WebView itself, so a page is matched by identity.
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override
